@@ -784,7 +784,7 @@ public class BKmcCommanderGatewayService
          return BString.make(responseJson);
       } catch ( Exception argh ) {
          logError(argh);
-         return BString.make("{\"response\":\"" + RESPONSE_ERROR + "\",\"message\":\"" + argh.getMessage() + "\"}");
+         return BString.make("{\"response\":\"" + RESPONSE_ERROR + "\",\"message\":" + JSONObject.quote(argh.getMessage()) + "}");
       } finally {
          // The connection is closed on every path, including the early error return.
          if (conn != null) {
@@ -946,7 +946,7 @@ public class BKmcCommanderGatewayService
          logError(argh);
          // Exceptions are reported in the same JSON shape as the explicit errors, with the
          // exception message as the text.
-         return BString.make("{\"response\":\"" + RESPONSE_ERROR + "\",\"message\":\"" + argh.getMessage() + "\"}");
+         return BString.make("{\"response\":\"" + RESPONSE_ERROR + "\",\"message\":" + JSONObject.quote(argh.getMessage()) + "}");
       } finally {
          if (conn != null) {
             conn.close();

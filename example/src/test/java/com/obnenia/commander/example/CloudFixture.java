@@ -1,0 +1,63 @@
+package com.obnenia.commander.example;
+
+import com.obnenia.commander.cloudstandin.CloudStandIn;
+import com.obnenia.commander.gateway.BKmcCommanderGatewayService;
+import com.obnenia.commander.gateway.BKmcCredentials;
+import com.tridium.json.JSONObject;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+
+import javax.baja.security.BPassword;
+import javax.baja.sys.BString;
+import javax.baja.sys.Sys;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+/** Test helper: the cloud stand-in on 127.0.0.1:443 with the test seed, and the example station started. */
+abstract class CloudFixture
+{
+  CloudStandIn cloud;
+  BKmcCommanderGatewayService service;
+
+  @BeforeEach
+  void startCloudAndStation() throws Exception
+  {
+    byte[] seed = CloudFixture.class.getResourceAsStream("/cloud-seed.json").readAllBytes();
+    cloud = CloudStandIn.start(new org.json.JSONObject(new String(seed, StandardCharsets.UTF_8)), 443);
+    Sys.startStation(ExampleStation.build("127.0.0.1"));
+    service = (BKmcCommanderGatewayService)Sys.getService(BKmcCommanderGatewayService.TYPE);
+  }
+
+  @AfterEach
+  void stopCloudAndStation() throws Exception
+  {
+    Sys.stopStation();
+    cloud.stop();
+  }
+
+  JSONObject login(String email, String password)
+  {
+    return new JSONObject(service.login(new BKmcCredentials(email, BPassword.make(password))).getString());
+  }
+
+  /** Logs in as the first user and registers the given entry of the login results. */
+  JSONObject register(int entry)
+  {
+    JSONObject licence = login("ann@test", "pw-ann").getJSONArray("results").getJSONObject(entry);
+    return new JSONObject(service.setActiveLicense(BString.make(licence.toString())).getString());
+  }
+
+  /** Calls one of the service's private jobs, as its timers would once licensed. */
+  Object call(String name, Object... args) throws Exception
+  {
+    for (Method m : BKmcCommanderGatewayService.class.getDeclaredMethods())
+      if (m.getName().equals(name) && m.getParameterCount() == args.length)
+      {
+        m.setAccessible(true);
+        return m.invoke(service, args);
+      }
+    throw new NoSuchMethodException(name);
+  }
+}

@@ -215,7 +215,10 @@ public class CloudStandIn
     return new JSONObject().put("jwt", jwt);
   }
 
-  /** Stores each point's tags on the object with that id; the licence key must be a commander licence's. */
+  /**
+   * Stores each point's tags, and its last trend data, on the object with that id; the licence key
+   * must be a commander licence's.
+   */
   private JSONObject batchPointUpdate(JSONObject body)
   {
     boolean known = false;
@@ -229,6 +232,7 @@ public class CloudStandIn
       if (stored == null) continue;
       JSONObject tags = points.getJSONObject(id).getJSONObject("tags");
       for (String key : tags.keySet()) stored.getJSONObject("tags").put(key, tags.get(key));
+      stored.put("trendData", points.getJSONObject(id).optJSONArray("trendData"));
       stored.put("updatedAt", stamp());
     }
     return success("Points updated.");

@@ -5,8 +5,11 @@ import com.obnenia.commander.gateway.BKmcCommanderGatewayService;
 import com.obnenia.commander.gateway.BKmcCredentials;
 import com.tridium.json.JSONObject;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 import javax.baja.security.BPassword;
 import javax.baja.sys.BString;
@@ -15,7 +18,10 @@ import javax.baja.sys.Sys;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
-/** Test helper: the cloud stand-in on 127.0.0.1:443 with the test seed, and the example station started. */
+/**
+ * Test helper: the cloud stand-in on 127.0.0.1:443 with the test seed, and the example station
+ * started in a fresh process state (the service keeps its caches in static fields).
+ */
 abstract class CloudFixture
 {
   CloudStandIn cloud;
@@ -24,6 +30,7 @@ abstract class CloudFixture
   @BeforeEach
   void startCloudAndStation() throws Exception
   {
+    clearCaches();
     byte[] seed = CloudFixture.class.getResourceAsStream("/cloud-seed.json").readAllBytes();
     cloud = CloudStandIn.start(new org.json.JSONObject(new String(seed, StandardCharsets.UTF_8)), 443);
     Sys.startStation(ExampleStation.build("127.0.0.1"));
@@ -35,6 +42,20 @@ abstract class CloudFixture
   {
     Sys.stopStation();
     cloud.stop();
+  }
+
+  /** Empties the service's static caches, as a new station process starts with them empty. */
+  static void clearCaches() throws Exception
+  {
+    for (String field : new String[] { "_subscribedPoints", "_schedules" })
+    {
+      Field f = BKmcCommanderGatewayService.class.getDeclaredField(field);
+      f.setAccessible(true);
+      ((Map<?, ?>)f.get(null)).clear();
+    }
+    Field events = BKmcCommanderGatewayService.class.getDeclaredField("_scheduleEvents");
+    events.setAccessible(true);
+    ((List<?>)events.get(null)).clear();
   }
 
   JSONObject login(String email, String password)

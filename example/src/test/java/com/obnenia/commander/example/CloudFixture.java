@@ -22,30 +22,36 @@ import org.junit.jupiter.api.BeforeEach;
  * Test helper: the cloud stand-in on 127.0.0.1:443 with the test seed, and the example station
  * started in a fresh process state (the service keeps its caches in static fields).
  */
-abstract class CloudFixture
+public abstract class CloudFixture
 {
-  CloudStandIn cloud;
-  BKmcCommanderGatewayService service;
+  protected CloudStandIn cloud;
+  protected BKmcCommanderGatewayService service;
 
   @BeforeEach
-  void startCloudAndStation() throws Exception
+  protected void startCloudAndStation() throws Exception
   {
     clearCaches();
-    byte[] seed = CloudFixture.class.getResourceAsStream("/cloud-seed.json").readAllBytes();
-    cloud = CloudStandIn.start(new org.json.JSONObject(new String(seed, StandardCharsets.UTF_8)), 443);
+    startCloud();
     Sys.startStation(ExampleStation.build("127.0.0.1"));
     service = (BKmcCommanderGatewayService)Sys.getService(BKmcCommanderGatewayService.TYPE);
   }
 
   @AfterEach
-  void stopCloudAndStation() throws Exception
+  protected void stopCloudAndStation() throws Exception
   {
     Sys.stopStation();
     cloud.stop();
   }
 
+  /** Starts the cloud stand-in anew from the test seed. */
+  protected void startCloud() throws Exception
+  {
+    byte[] seed = CloudFixture.class.getResourceAsStream("/cloud-seed.json").readAllBytes();
+    cloud = CloudStandIn.start(new org.json.JSONObject(new String(seed, StandardCharsets.UTF_8)), 443);
+  }
+
   /** Empties the service's static caches, as a new station process starts with them empty. */
-  static void clearCaches() throws Exception
+  protected static void clearCaches() throws Exception
   {
     for (String field : new String[] { "_subscribedPoints", "_schedules" })
     {
@@ -58,20 +64,20 @@ abstract class CloudFixture
     ((List<?>)events.get(null)).clear();
   }
 
-  JSONObject login(String email, String password)
+  protected JSONObject login(String email, String password)
   {
     return new JSONObject(service.login(new BKmcCredentials(email, BPassword.make(password))).getString());
   }
 
   /** Logs in as the first user and registers the given entry of the login results. */
-  JSONObject register(int entry)
+  protected JSONObject register(int entry)
   {
     JSONObject licence = login("ann@test", "pw-ann").getJSONArray("results").getJSONObject(entry);
     return new JSONObject(service.setActiveLicense(BString.make(licence.toString())).getString());
   }
 
   /** Calls one of the service's private jobs, as its timers would once licensed. */
-  Object call(String name, Object... args) throws Exception
+  protected Object call(String name, Object... args) throws Exception
   {
     for (Method m : BKmcCommanderGatewayService.class.getDeclaredMethods())
       if (m.getName().equals(name) && m.getParameterCount() == args.length)

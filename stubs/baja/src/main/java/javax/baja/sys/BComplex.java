@@ -40,6 +40,7 @@ public abstract class BComplex extends BValue
   protected static Property newProperty(int flags, double def, BFacets facets) { return newProperty(flags, BDouble.make(def), facets); }
   protected static Action newAction(int flags, BValue argDefault, BFacets facets) { return new Action(null, flags, argDefault, facets); }
   protected static Action newAction(int flags, BFacets facets) { return newAction(flags, null, facets); }
+  protected static Topic newTopic(int flags, BFacets facets) { return new Topic(flags, facets); }
 
   private static List<Slot> frozenSlots(Class<?> cls)
   {

@@ -2,7 +2,10 @@ package javax.baja.sys;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.baja.util.BFormat;
 import javax.baja.util.BNameMap;
@@ -61,6 +64,26 @@ public class BComponent extends BComplex
     catch (IllegalAccessException e) { throw new IllegalStateException(e); }
     throw new IllegalArgumentException("No method " + name + " in " + getType());
   }
+
+  // Links
+
+  /** Links a topic of the source to an action of this component: each event fired on the topic invokes the action. */
+  public void linkTo(BComponent source, Slot topic, Slot action)
+  {
+    source.links.computeIfAbsent(topic.getName(), k -> new ArrayList<>()).add(new Object[] { this, action });
+  }
+
+  /** Invokes every action linked to the topic with the event. */
+  public void fire(Topic topic, BValue event, Context cx)
+  {
+    for (Object[] link : links.getOrDefault(topic.getName(), new ArrayList<>()))
+      ((BComponent)link[0]).invoke((Action)link[1], event, cx);
+  }
+
+  private final Map<String, List<Object[]>> links = new HashMap<>();
+
+  /** Brings a component's slots in from the station; the stand-in's components always hold theirs. */
+  public void loadSlots() {}
 
   // Life cycle, called by the host
 

@@ -72,7 +72,13 @@ class PointValuesTest extends CloudFixture
 
     for (String path : paths) cloud.get("many" + path).put("licenseKey", "CK-1");
     call("getAndUpdateSubscriptions", (Object)null);
-    for (String path : paths) assertTrue(cloud.get("many" + path).getJSONObject("tags").has("curVal"), path);
+    java.util.Set<String> batches = new java.util.HashSet<>();
+    for (String path : paths)
+    {
+      assertTrue(cloud.get("many" + path).getJSONObject("tags").has("curVal"), path);
+      batches.add(cloud.get("many" + path).getString("updatedAt"));
+    }
+    assertEquals(2, batches.size());
     assertEquals(2, cloud.get("many/P22").getJSONArray("trendData").length());
   }
 

@@ -216,8 +216,8 @@ public class CloudStandIn
   }
 
   /**
-   * Stores each point's tags, and its last trend data, on the object with that id; the licence key
-   * must be a commander licence's.
+   * Stores each point's tags, and its last trend data, on the object with that id, all stamped with
+   * the time of the request; the licence key must be a commander licence's.
    */
   private JSONObject batchPointUpdate(JSONObject body)
   {
@@ -226,6 +226,7 @@ public class CloudStandIn
       known |= find(((JSONObject)user).getJSONArray("commanderLicenses"), "cryptokey", body.optString("licenseKey")) != null;
     if (!known) return error("Invalid license key.");
     JSONObject points = body.getJSONObject("store").getJSONObject("point");
+    String now = stamp();
     for (String id : points.keySet())
     {
       JSONObject stored = objects.get(id);
@@ -233,7 +234,7 @@ public class CloudStandIn
       JSONObject tags = points.getJSONObject(id).getJSONObject("tags");
       for (String key : tags.keySet()) stored.getJSONObject("tags").put(key, tags.get(key));
       stored.put("trendData", points.getJSONObject(id).optJSONArray("trendData"));
-      stored.put("updatedAt", stamp());
+      stored.put("updatedAt", now);
     }
     return success("Points updated.");
   }

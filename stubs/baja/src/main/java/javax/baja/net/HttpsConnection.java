@@ -40,7 +40,6 @@ public class HttpsConnection
   public void newRequest(String path, byte[] body) throws IOException { this.path = path; send(body); }
   public void newRequest(String path, int length, InputStream in) throws IOException { this.path = path; send(in.readNBytes(length)); }
 
-  public int getResponseCode() { return responseCode; }
   public InputStream getInputStream() { return new ByteArrayInputStream(responseBody); }
   public String getResponseHeader(String name) { return responseHeaders.get(name.toLowerCase()); }
 
@@ -67,7 +66,6 @@ public class HttpsConnection
   {
     String status = line(in);
     if (status == null) throw new IOException("No response from " + host + ":" + port);
-    responseCode = Integer.parseInt(status.split(" ")[1]);
     responseHeaders.clear();
     for (String l = line(in); l != null && !l.isEmpty(); l = line(in))
     {
@@ -104,5 +102,4 @@ public class HttpsConnection
   private final Map<String, String> requestHeaders = new LinkedHashMap<>();
   private final Map<String, String> responseHeaders = new LinkedHashMap<>();
   private byte[] responseBody = new byte[0];
-  private int responseCode;
 }

@@ -25,7 +25,7 @@ public final class Registry
       {
         Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
         if (e.getAttribute("name").equals(name) && e.getAttribute("runtimeProfile").equals(profile.name()))
-          return new ModuleInfo(name, profile.name(), e.getAttribute("vendorVersion"));
+          return new ModuleInfo(e.getAttribute("vendorVersion"));
       }
     }
     throw new Exception("Module not found: " + name + " (" + profile + ")");

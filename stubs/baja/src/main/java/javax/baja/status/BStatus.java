@@ -25,7 +25,6 @@ public final class BStatus extends BSimple
 
   private BStatus(int bits) { this.bits = bits; }
 
-  public int getBits() { return bits; }
   public boolean isNull() { return (bits & NULL) != 0; }
   public boolean isValid() { return (bits & (DISABLED | FAULT | DOWN | STALE | NULL)) == 0; }
 

@@ -6,10 +6,5 @@ public class Action extends Slot
   Action(String name, int flags, BValue parameterDefault, BFacets facets)
   {
     super(name, flags, facets);
-    this.parameterDefault = parameterDefault;
   }
-
-  public BValue getParameterDefault() { return parameterDefault; }
-
-  private final BValue parameterDefault;
 }

@@ -74,12 +74,6 @@ public abstract class BComplex extends BValue
 
   public Property getProperty(String name) { Slot s = slots.get(name); return s instanceof Property ? (Property)s : null; }
   public Slot getSlot(String name) { return slots.get(name); }
-  public Property[] getProperties()
-  {
-    List<Property> list = new ArrayList<>();
-    for (Slot s : slots.values()) if (s instanceof Property) list.add((Property)s);
-    return list.toArray(new Property[0]);
-  }
 
   public int getFlags(Slot slot) { Integer f = flags.get(slot.getName()); return f == null ? 0 : f; }
   public void setFlags(Slot slot, int f) { flags.put(slot.getName(), f); }
@@ -110,7 +104,6 @@ public abstract class BComplex extends BValue
   public long getLong(Property p) { return ((BNumber)get(p)).getLong(); }
   public void setLong(Property p, long v, Context cx) { set(p, BLong.make(v), cx); }
   public double getDouble(Property p) { return ((BNumber)get(p)).getDouble(); }
-  public void setDouble(Property p, double v, Context cx) { set(p, BDouble.make(v), cx); }
 
   public Property add(String name, BValue v) { return add(name, v, 0, null); }
   public Property add(String name, BValue v, int f) { return add(name, v, f, null); }
@@ -150,7 +143,6 @@ public abstract class BComplex extends BValue
 
   // Tree
 
-  public BComplex getParent() { return parent; }
   public Property getPropertyInParent() { return propertyInParent; }
   public String getName() { return propertyInParent == null ? null : propertyInParent.getName(); }
 

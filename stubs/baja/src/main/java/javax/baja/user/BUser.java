@@ -12,14 +12,11 @@ public class BUser extends BComponent implements Context
   public static final Property enabled = newProperty(0, true, null);
   public static final Property roles = newProperty(0, "", null);
 
-  public String getFullName() { return getString(fullName); }
   public void setFullName(String v) { setString(fullName, v, null); }
   public boolean getEnabled() { return getBoolean(enabled); }
   public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
-  public String getRoles() { return getString(roles); }
   public void setRoles(String v) { setString(roles, v, null); }
 
-  public BPasswordAuthenticator getAuthenticator() { return authenticator; }
   public void setAuthenticator(BPasswordAuthenticator v) { authenticator = v; }
 
   private BPasswordAuthenticator authenticator;

@@ -9,7 +9,6 @@ public final class BFormat extends BSimple
 
   private BFormat(String pattern) { this.pattern = pattern; }
 
-  public String getFormat() { return pattern; }
   public String toString() { return pattern; }
 
   private final String pattern;

@@ -11,7 +11,6 @@ public final class BBrush extends BSimple
 
   private BBrush(BColor color) { this.color = color; }
 
-  public BColor getColor() { return color; }
   public boolean isNull() { return color == null; }
   public String toString() { return isNull() ? "null" : color.toString(); }
 

@@ -20,7 +20,6 @@ public class BButton extends BWidget
 
   public String getText() { return text; }
   public void setText(String v) { text = v; }
-  public Command getCommand() { return command; }
   public void setImage(BImage v) {}
   public void setButtonStyle(BButtonStyle v) {}
 

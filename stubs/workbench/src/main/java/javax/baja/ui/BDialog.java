@@ -21,8 +21,6 @@ public class BDialog extends BWidget
   public void close() { SHOWING.remove(this); }
   public boolean isShowing() { return SHOWING.contains(this); }
 
-  public String getTitle() { return title; }
-  public BWidget getOwner() { return owner; }
   public BWidget getContent() { return content; }
   public void setContent(BWidget v) { content = v; }
   public void setScreenSizeToPreferredSize() {}

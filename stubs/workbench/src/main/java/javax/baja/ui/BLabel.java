@@ -12,8 +12,6 @@ public class BLabel extends BWidget
   public String getText() { return text; }
   public void setText(String v) { text = v; }
 
-  public BImage getImage() { return image; }
-
   private String text;
   private BImage image;
 }

@@ -14,7 +14,6 @@ public class BListDropDown extends BWidget
   public ItemList getList() { return list; }
 
   public void setSelectedIndex(int index) { selected = index; }
-  public int getSelectedIndex() { return selected; }
   public Object getSelectedItem() { return selected >= 0 && selected < list.items.size() ? list.items.get(selected) : null; }
 
   /** The items of the drop down. */
@@ -23,7 +22,6 @@ public class BListDropDown extends BWidget
     public void addItem(Object item) { items.add(item); }
     public void removeAllItems() { items.clear(); }
     public int getItemCount() { return items.size(); }
-    public Object getItem(int index) { return items.get(index); }
 
     private final List<Object> items = new ArrayList<>();
   }

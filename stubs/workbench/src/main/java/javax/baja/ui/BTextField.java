@@ -12,7 +12,6 @@ public class BTextField extends BWidget
 
   public String getText() { return text; }
   public void setText(String v) { text = v; }
-  public boolean isEditable() { return editable; }
   public void setEditable(boolean v) { editable = v; }
   public void setVisibleColumns(int columns) {}
 

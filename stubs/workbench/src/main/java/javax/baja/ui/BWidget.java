@@ -14,7 +14,6 @@ public class BWidget extends BComponent
   public void setEnabled(boolean v) { enabled = v; }
   public boolean isEnabled() { return enabled; }
   public void setBackground(BBrush v) { background = v; }
-  public BBrush getBackground() { return background; }
   public void setForeground(BBrush v) { foreground = v; }
   public void setFont(BFont v) { font = v; }
   public void setPadding(BInsets v) { padding = v; }

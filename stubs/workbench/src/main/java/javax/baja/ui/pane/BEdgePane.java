@@ -6,13 +6,10 @@ import javax.baja.ui.BWidget;
 public class BEdgePane extends BWidget
 {
   public void setTop(BWidget v) { top = v; }
-  public BWidget getTop() { return top; }
   public void setLeft(BWidget v) { left = v; }
-  public BWidget getLeft() { return left; }
   public void setCenter(BWidget v) { center = v; }
   public BWidget getCenter() { return center; }
   public void setBottom(BWidget v) { bottom = v; }
-  public BWidget getBottom() { return bottom; }
 
   private volatile BWidget top, left, center, bottom;
 }

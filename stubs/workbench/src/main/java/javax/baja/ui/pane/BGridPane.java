@@ -14,10 +14,8 @@ public class BGridPane extends BWidget
   public BGridPane(int columnCount) { this.columnCount = columnCount; }
 
   public void add(String name, BWidget child) { cells.add(child); }
-  public List<BWidget> getCells() { return cells; }
 
   public void setColumnCount(int v) { columnCount = v; }
-  public int getColumnCount() { return columnCount; }
   public void setRowGap(double v) {}
   public void setHalign(BHalign v) {}
   public void setValign(BValign v) {}

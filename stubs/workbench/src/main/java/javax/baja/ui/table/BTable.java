@@ -7,7 +7,6 @@ public class BTable extends BWidget
 {
   public BTable(DefaultTableModel model) { this.model = model; model.setTable(this); }
 
-  public DefaultTableModel getModel() { return model; }
   public void setColorRows(boolean v) {}
   public int getSortColumn() { return sortColumn; }
   public boolean isSortAscending() { return ascending; }

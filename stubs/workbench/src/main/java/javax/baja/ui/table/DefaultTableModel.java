@@ -9,7 +9,6 @@ public class DefaultTableModel
 {
   public DefaultTableModel(String[] columnNames) { this.columnNames = columnNames.clone(); }
 
-  public String[] getColumnNames() { return columnNames.clone(); }
   public synchronized int getRowCount() { return rows.size(); }
   public synchronized Object getValueAt(int row, int column) { return rows.get(row)[column]; }
   public synchronized void set(int row, int column, Object value) { rows.get(row)[column] = value; }

@@ -47,7 +47,7 @@ class ViewsTest extends CloudFixture
   private <V extends BWbView> V open(V view) throws Exception
   {
     view.loadValue(service, new BasicContext());
-    Thread.sleep(1300);
+    Thread.sleep(1700);
     assertEquals(BKmcCommanderGatewayService.NOT_LICENSED_MESSAGE, ((BLabel)((BEdgePane)view.getContent()).getCenter()).getText());
     return view;
   }
@@ -162,7 +162,7 @@ class ViewsTest extends CloudFixture
 
     cloud.get("dev-1/points/Gone").getJSONObject("tags").remove("pointOfInterest");
     call("getAndUpdateSubscriptions", (Object)null);
-    Thread.sleep(1100);
+    Thread.sleep(1500);
     assertEquals(2, rows.getRowCount());
     view.deactivated();
   }

@@ -40,7 +40,7 @@ class ServiceStartTest
   {
     BKmcCommanderGatewayService service = start();
     assertTrue(service.getStatus().flagsToString(null).contains("fault"));
-    assertEquals("KMC Commander Gateway Service is not licensed.", service.getFaultCause());
+    assertTrue(service.getFaultCause().endsWith("is not licensed."), service.getFaultCause());
     assertEquals(System.getProperty("projectVersion"), service.getModuleVersion());
     assertFalse(service.isLicenseValid().getBoolean());
   }

@@ -207,7 +207,7 @@ public class CloudStandIn
   private JSONObject registerLicense(JSONObject user, JSONObject body)
   {
     JSONObject licence = find(user.getJSONArray("niagaraLicenses"), "objectId", body.optString("niagaraLicense"));
-    if (licence == null) return error("Unknown Niagara license.");
+    if (licence == null) return error("Unknown station license.");
     String jwt = UUID.randomUUID().toString();
     registrations.put(jwt, new JSONObject().put("email", user.getString("email"))
         .put("projectId", licence.getJSONObject("project").getString("objectId"))

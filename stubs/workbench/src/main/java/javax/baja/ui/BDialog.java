@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BDialog extends BWidget
 {
   public BDialog() { this(null, "", true); }
-  public BDialog(BWidget owner, String title, boolean modal) { this.owner = owner; this.title = title; }
+  public BDialog(BWidget owner, String title, boolean modal) {}
 
   public static void error(BWidget owner, String text) { System.err.println("Error: " + text); }
 
@@ -28,7 +28,5 @@ public class BDialog extends BWidget
 
   private static final List<BDialog> SHOWING = new CopyOnWriteArrayList<>();
 
-  private final BWidget owner;
-  private final String title;
   private BWidget content;
 }

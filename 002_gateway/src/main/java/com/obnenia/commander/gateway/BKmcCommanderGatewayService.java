@@ -735,14 +735,14 @@ public class BKmcCommanderGatewayService
          JSONObject loginJson = new JSONObject();
          loginJson.put("email", credentials.getEmail());
          loginJson.put("password", credentials.getPassword().getValue());
-         byte[] content = loginJson.toString().getBytes();
+         byte[] content = loginJson.toString().getBytes(StandardCharsets.UTF_8);
          conn = getHttpsConnection("POST", "/api/login", content.length);
          conn.connect(content.length, new ByteArrayInputStream(content));
          JSONObject obj = parseWebResponse("Login", conn);
          // An error reported in the response body returns the same JSON shape as the catch block
          // below. No cookie is read in that case.
          if (obj.has(RESPONSE_ERROR)) {
-            String errorJson = "{\"response\":\"" + RESPONSE_ERROR + "\",\"message\":\"" + obj.getString(RESPONSE_ERROR) + "\"}";
+            String errorJson = "{\"response\":\"" + RESPONSE_ERROR + "\",\"message\":" + JSONObject.quote(obj.getString(RESPONSE_ERROR)) + "}";
             _logger.severe(errorJson);
             return BString.make(errorJson);
          }
@@ -773,11 +773,11 @@ public class BKmcCommanderGatewayService
             JSONObject license = (JSONObject) licensesArray.get(i);
             JSONObject project = (JSONObject) license.get(PROJECT_TAG);
             String cryptoKey = license.getString(CRYPTOKEY_TAG);
-            responseJson = responseJson + delimiter + "{\"cryptokey\":\"" + cryptoKey
-                  + "\",\"niagaraLicenseId\":\"" + license.getString("objectId")
-                  + "\",\"projectid\":\"" + project.getString("objectId")
-                  + "\",\"licensename\":\"" + license.getString(NAME_TAG)
-                  + "\",\"projectName\":\"" + project.getString(NAME_TAG) + "\"}";
+            responseJson = responseJson + delimiter + "{\"cryptokey\":" + JSONObject.quote(cryptoKey)
+                  + ",\"niagaraLicenseId\":" + JSONObject.quote(license.getString("objectId"))
+                  + ",\"projectid\":" + JSONObject.quote(project.getString("objectId"))
+                  + ",\"licensename\":" + JSONObject.quote(license.getString(NAME_TAG))
+                  + ",\"projectName\":" + JSONObject.quote(project.getString(NAME_TAG)) + "}";
             delimiter = ",";
          }
          responseJson = responseJson + "]}";
@@ -831,7 +831,7 @@ public class BKmcCommanderGatewayService
          if (serialNumberProperty != null) {
             deviceCreationObject.put(SERIAL_NUMBER_TAG, systemService.getString(serialNumberProperty));
          }
-         byte[] content = deviceCreationObject.toString().getBytes();
+         byte[] content = deviceCreationObject.toString().getBytes(StandardCharsets.UTF_8);
          // This request carries the session cookie kept by doLogin, so a successful login has to
          // come before this action.
          conn = getHttpsConnection("POST", "/api/device", content.length, _cookieString);
@@ -867,7 +867,7 @@ public class BKmcCommanderGatewayService
          registrationObject.put(NIAGARA_LICENSE_TAG, niagaraLicenseId);
          registrationObject.put("deviceId", stationId);
          registrationObject.put(LICENSE_KEY_TAG, commanderLicenseToUse);
-         content = registrationObject.toString().getBytes();
+         content = registrationObject.toString().getBytes(StandardCharsets.UTF_8);
          conn.setRequestMethod("POST");
          conn.setRequestHeader("content-length", content.length);
          conn.setRequestHeader("content-type", "application/json");
@@ -886,7 +886,7 @@ public class BKmcCommanderGatewayService
          tagsObject.put(NIAGARA_TAG, true);
          tagsObject.put(PROTOCOL_TAG, "Niagara");
          tagsObject.put(STATION_NAME_TAG, stationName);
-         tagsObject.put(IP_ADDRESS_TAG, Sys.getLocalHost(null).toString().replaceFirst("/", ""));
+         tagsObject.put(IP_ADDRESS_TAG, Sys.getLocalHost(null).getHostAddress());
          tagsObject.put(HOST_ID_TAG, Sys.getHostId());
          tagsObject.put(MODULE_VERSION_TAG, getModuleVersion());
          // Every key in tagsObject has a matching entry here. Text values are typed Str and the
@@ -903,7 +903,7 @@ public class BKmcCommanderGatewayService
          JSONObject insertNetwork = new JSONObject();
          insertNetwork.put(TAGS_TAG, tagsObject);
          insertNetwork.put(TAGTYPES_TAG, tagTypes);
-         content = insertNetwork.toString().getBytes();
+         content = insertNetwork.toString().getBytes(StandardCharsets.UTF_8);
          conn.setRequestMethod("POST");
          conn.setRequestHeader("content-length", content.length);
          conn.setRequestHeader("content-type", "application/json");
@@ -1315,8 +1315,8 @@ public class BKmcCommanderGatewayService
 
             BStation station = Sys.getStation();
             String stationName = station.getStationName();
-            // Only the first "/" is removed from the local host text.
-            String ipAddress = Sys.getLocalHost(null).toString().replaceFirst("/", "");
+            // The address alone, without the host name that the local host text carries.
+            String ipAddress = Sys.getLocalHost(null).getHostAddress();
             String hostId = Sys.getHostId();
             String moduleVersion = getModuleVersion();
 
@@ -1380,9 +1380,9 @@ public class BKmcCommanderGatewayService
                 tagsObject.put(MODULE_VERSION_TAG, moduleVersion);
                 _logger.finest("Updating Station Name, IP Address and Host ID");
 
-                // getBytes() with no charset uses the platform default. The content length is the
-                // byte count, not the character count.
-                byte[] content = networkEntry.toString().getBytes();
+                // The body is sent as UTF-8. The content length is the byte count, not the character
+                // count.
+                byte[] content = networkEntry.toString().getBytes(StandardCharsets.UTF_8);
 
                 conn.setRequestMethod("POST");
                 conn.setRequestHeader("content-length", content.length);
@@ -1963,7 +1963,7 @@ public class BKmcCommanderGatewayService
 															}
 														}
 
-														String existingEventUpdatedAt = existingEventJson != null ? existingEventJson.getString(UPDATED_AT_TAG) : "";
+														String existingEventUpdatedAt = existingEventJson != null ? existingEventJson.optString(UPDATED_AT_TAG, "") : "";
 														String cloudEventUpdatedAt = eventJson.has(UPDATED_AT_TAG) && !eventJson.isNull(UPDATED_AT_TAG) ? eventJson.getString(UPDATED_AT_TAG) : "";
 
 														String newEventPriority = getPriority(eventTagsJson);
@@ -2066,13 +2066,15 @@ public class BKmcCommanderGatewayService
 						}
 					}
 
-					_scheduleEvents = newScheduleEvents;
+					_scheduleEvents.clear();
+					_scheduleEvents.addAll(newScheduleEvents);
 				}
 
-				//update the global schedules map
+				//update the global schedules map in place, so every reader locks the same object
 				synchronized(_schedules)
 				{
-					_schedules = newSchedules;
+					_schedules.clear();
+					_schedules.putAll(newSchedules);
 				}
 			}
 		} 
@@ -2354,6 +2356,7 @@ public class BKmcCommanderGatewayService
 
 	private void deactivateEvent(JSONObject eventJson) {
 		// Marks the event as inactive in the cloud service
+		HttpsConnection conn = null;
 		try {
 			JSONObject eventTagsJson = eventJson.getJSONObject(TAGS_TAG);
 			if (eventTagsJson == null) {
@@ -2373,12 +2376,15 @@ public class BKmcCommanderGatewayService
 			patchJson.put(TAGS_TAG, tagsJson);
 			patchJson.put(TAGTYPES_TAG,tagTypesJson);
 			byte[] content = patchJson.toString().getBytes();
-			HttpsConnection conn = getHttpsConnection("PATCH","/api/objects/" + eventTagsJson.getString(ID_TAG),content.length);
+			conn = getHttpsConnection("PATCH","/api/objects/" + eventTagsJson.getString(ID_TAG),content.length);
 			conn.setRequestHeader("Authorization", "Bearer " + getJsonWebToken().getValue());
 			conn.connect(content.length, new ByteArrayInputStream(content));
 			addCompletedJob("Schedule Event Inactivated: " + eventTagsJson.getString(DIS_TAG));
 		} catch (Exception argh) {
 			_logger.severe("Failed to mark schedule event () inactive: " + getStackTrace(argh));
+		} finally {
+			if (conn != null)
+				conn.close();
 		}
 	}
 
@@ -2565,9 +2571,11 @@ public class BKmcCommanderGatewayService
 
                 if (nextExecution <= currentMilliseconds + SCHEDULE_FUDGE_FACTOR)
                 {
-                    // this event needs to be executed now
+                    // this event needs to be executed now. Every due index up to this one is
+                    // reevaluated below, even when this event is skipped or its schedule is gone.
+                    eventsToReevaluate = i + 1;
                     JSONObject eventTagsJson = scheduleEventJson.getJSONObject(TAGS_TAG);
-                    // An event without tags is neither written nor counted for reevaluation.
+                    // An event without tags is not written.
                     if (eventTagsJson == null)
                     {
                         _logger.severe("Missing tags in schedule event.");
@@ -2609,8 +2617,6 @@ public class BKmcCommanderGatewayService
                                     if (restoreValueObject == null)
                                     {
                                         _logger.severe("Missing restoreValuesTag in previously written event tags.");
-                                        // Leaves the event without the reevaluation count
-                                        // increment below.
                                         continue;
                                     }
                                     JSONObject restoreValuesAtPriority = restoreValueObject.getJSONObject(getNumericPriority(previouslyWrittenEventTagsJson));
@@ -2664,10 +2670,6 @@ public class BKmcCommanderGatewayService
                                 }
                             }
                         }
-
-                        // Counted even when its schedule was not found. Reevaluation then removes
-                        // such an event.
-                        eventsToReevaluate = eventsToReevaluate + 1;
                     }
                 }
                 else
@@ -2867,12 +2869,12 @@ public class BKmcCommanderGatewayService
                             BObject falseTextObject = (BObject) ((BControlPoint) resolvedObject).getFacets().get("falseText");
                             String trueText = (trueTextObject == null) ? "active" : trueTextObject.toString();
                             String falseText = (falseTextObject == null) ? "inactive" : falseTextObject.toString();
-                            currentValue = statusValue.getStatus().isNull() ? "Null" : (((BStatusBoolean) statusValue).getValue()) ? trueText : falseText;
+                            currentValue = statusValue.getStatus().isNull() ? "null" : (((BStatusBoolean) statusValue).getValue()) ? trueText : falseText;
 
                         }
                         else
                         {
-                            currentValue = statusValue.getStatus().isNull() ? "Null" : ((BStatusValue) statusValue).getValueValue().toString();
+                            currentValue = statusValue.getStatus().isNull() ? "null" : ((BStatusValue) statusValue).getValueValue().toString();
                         }
 
                     }
@@ -3092,7 +3094,7 @@ public class BKmcCommanderGatewayService
             for (int i = 0; i < _scheduleEvents.size(); i++) {
                 JSONObject eventJson = _scheduleEvents.get(i);
                 JSONObject eventTagsJson = eventJson.getJSONObject(TAGS_TAG);
-                String scheduleId = eventTagsJson.getString(SCHEDULE_REF_TAG);
+                String scheduleId = eventTagsJson.optString(SCHEDULE_REF_TAG);
 
                 synchronized (_schedules) {
                     if (_schedules.containsKey(scheduleId)) {
@@ -3100,9 +3102,8 @@ public class BKmcCommanderGatewayService
                         // written to the events property.
                         eventJsonArray.put(eventJson);
 
-                        JSONObject eventDetailsJson = eventTagsJson.getJSONObject(EVENT_DETAILS_TAG);
-
                         try {
+                            JSONObject eventDetailsJson = eventTagsJson.getJSONObject(EVENT_DETAILS_TAG);
                             String eventId = eventTagsJson.getString(ID_TAG);
                             BKmcCommanderSchedule scheduleObject = null;
                             // Slot names are the escaped ids, so ids holding characters that are
@@ -3303,7 +3304,7 @@ public class BKmcCommanderGatewayService
         JSONObject tagTypesObject = (JSONObject) remoteJobEntry.get(TAGTYPES_TAG);
         tagTypesObject.put(RESULTS_TAG, "Dict");        
 
-        byte[] content = remoteJobEntry.toString().getBytes();
+        byte[] content = remoteJobEntry.toString().getBytes(StandardCharsets.UTF_8);
 
         // Post device list on platform
         conn.setRequestMethod("POST");
@@ -3587,7 +3588,7 @@ public class BKmcCommanderGatewayService
 
             // Posted in the same way as device discovery; an exception thrown here inside finally
             // reaches the caller.
-            byte[] content = remoteJobEntry.toString().getBytes();
+            byte[] content = remoteJobEntry.toString().getBytes(StandardCharsets.UTF_8);
 
             // Send response back to the platform
             conn.setRequestMethod("POST");
@@ -4168,9 +4169,9 @@ public class BKmcCommanderGatewayService
 			postData.put(STORE_TAG, storeObject);
 			postData.put(CLOUD_ALARMS_TAG, true);
 			
-			// getBytes uses the platform default charset, and content-length is the byte count,
-			// not the character count.
-			byte[] content = postData.toString().getBytes();
+			// The body is sent as UTF-8, and content-length is the byte count, not the character
+			// count.
+			byte[] content = postData.toString().getBytes(StandardCharsets.UTF_8);
 			conn.setRequestMethod("POST");
 			conn.setRequestHeader("content-length", content.length);
 			conn.setRequestHeader("content-type", "application/json");
@@ -4391,7 +4392,7 @@ public class BKmcCommanderGatewayService
 			
 			// Post the updated job entry with its results back to the cloud
 			tagsObject.put(RESULTS_TAG, resultsObject);			
-			byte[] content = remoteJobEntry.toString().getBytes();
+			byte[] content = remoteJobEntry.toString().getBytes(StandardCharsets.UTF_8);
 			conn.setRequestMethod("POST");
 			conn.setRequestHeader("content-length", content.length);
 			conn.setRequestHeader("content-type", "application/json");
@@ -4439,9 +4440,10 @@ public class BKmcCommanderGatewayService
 
         BasicContext cmdrContext = new BasicContext(cmdrUser);
 
-        // "null" in any letter case releases the priority instead of writing. It is checked before
-        // the type dispatch, so a string point can never be written the literal text "null".
-        if (value.toLowerCase().equals("null")) {
+        // "null" in any letter case releases the priority of a writable point instead of writing.
+        // It is checked before the type dispatch, so a string point can never be written the
+        // literal text "null"; anything else falls through to the read-only answer.
+        if (value.toLowerCase().equals("null") && resolvedObject instanceof BIWritablePoint) {
 
             // The fallback slot always needs a real value, so it cannot be released.
             if (priority.equals("0")) {
@@ -4734,7 +4736,7 @@ public class BKmcCommanderGatewayService
 
             // content-length is taken from this byte array, so the header and the body always
             // agree.
-            byte[] content = remoteJobEntry.toString().getBytes();
+            byte[] content = remoteJobEntry.toString().getBytes(StandardCharsets.UTF_8);
 
             conn.setRequestMethod("POST");
             conn.setRequestHeader("content-length", content.length);
@@ -4805,6 +4807,9 @@ private void relinquishPoint(HttpsConnection conn, JSONObject tagsObject, JSONOb
                       }
                       if(!(priorityVal >= 1 && priorityVal <= 16)) {
                         errorMessage = "Priority (" + priority + " is not a valid level.";                                                                              
+                      } else if (priorityVal == 1 || priorityVal == 6) {
+                        // The parsed level is checked too, so "01" or "06" is turned away as well.
+                        errorMessage = "Priority " + priority + " is not writable.";
                       } else {
                         // Get the timeout, then cancel existing timers and schedule the relinquish
                         if (!args.has("timeout")) {
@@ -4827,6 +4832,7 @@ private void relinquishPoint(HttpsConnection conn, JSONObject tagsObject, JSONOb
                               _relinquishTimers.remove(slotAndPriority);
                             }
                             t = new Timer();
+                            final Timer ownTimer = t;
                             // Each request gets its own Timer and so its own background thread.
                             // The finally block inside the task cancels that Timer so the thread
                             // ends after its single run.
@@ -4853,10 +4859,11 @@ private void relinquishPoint(HttpsConnection conn, JSONObject tagsObject, JSONOb
                                   logError(e);
                                 } finally {
                                   // The task removes its own map entry once it has run, whether or
-                                  // not the write succeeded.
+                                  // not the write succeeded. A newer request's timer under the same
+                                  // key is left alone; that request already cancelled this one.
                                   String slotAndPriority = _slotPath + "@" + _priority;
                                   synchronized (_relinquishTimers) {
-                                    if (_relinquishTimers.containsKey(slotAndPriority)) {
+                                    if (_relinquishTimers.get(slotAndPriority) == ownTimer) {
                                       Timer t = _relinquishTimers.get(slotAndPriority);
                                       t.cancel();
                                       _relinquishTimers.remove(slotAndPriority);
@@ -4920,16 +4927,15 @@ private void relinquishPoint(HttpsConnection conn, JSONObject tagsObject, JSONOb
       results = getErrorJson(errorMessage);
       jobMessage += " failed: " + errorMessage;
     } else {
-      // This uses integer division. A timeout of 90000 ms reports 1 minute, and anything under
-      // 60000 ms reports 0.
-      jobMessage = jobMessage + " scheduled for " + (timeout / 60000) + " minutes";
+      // A timeout of 90000 ms reports 1.5 minutes.
+      jobMessage = jobMessage + " scheduled for " + (timeout / 60000.0) + " minutes";
     }
     addCompletedJob(jobMessage);
     _logger.finest(jobMessage);
     tagsObject.put(RESULTS_TAG, results);
     
     // Update the job on the web API
-    byte[] postData = remoteJobEntry.toString().getBytes();
+    byte[] postData = remoteJobEntry.toString().getBytes(StandardCharsets.UTF_8);
     conn.setRequestMethod("POST");
     conn.setRequestHeader("content-length", postData.length);
     conn.setRequestHeader("content-type", "application/json");

@@ -109,6 +109,7 @@ class PointValuesTest extends CloudFixture
     assertEquals(9, service.getSchedulePriorityOverride());
     assertEquals("Station A", service.getLicenseName());
     assertEquals("ExampleStation", cloud.get(networkId).getJSONObject("tags").getString("stationName"));
+    assertEquals(Sys.getLocalHost(null).getHostAddress(), cloud.get(networkId).getJSONObject("tags").getString("ipAddress"));
 
     String updatedAt = cloud.get(networkId).getString("updatedAt");
     call("checkAndUpdateNetworkInfo");

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obnenia.commander.gateway.BKmcCommanderGatewayService;
+
+import java.lang.reflect.Field;
+
 import javax.baja.control.BNumericWritable;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.status.BStatusValue;
@@ -173,5 +177,26 @@ class RemoteJobsTest extends CloudFixture
     Thread.sleep(1500);
     assertTrue(in("Setpoint", "in11").getStatus().isNull());
     assertTrue(service.getCompletedJobs().contains("Relinquished station:|slot:/Drivers/Ahu1/points/Setpoint @11"));
+  }
+
+  @Test
+  void finishingRelinquishLeavesTheNewerOneScheduled() throws Exception
+  {
+    Field field = BKmcCommanderGatewayService.class.getDeclaredField("_relinquishTimers");
+    field.setAccessible(true);
+    Object timers = field.get(null);
+    job("relinquishPointTask", write("Setpoint", null, 11).put("timeout", 300));
+    call("getCloudJobs");
+    synchronized (timers)
+    {
+      // The first relinquish runs meanwhile and waits for the timers in its finally block.
+      Thread.sleep(800);
+      job("updatePointTask", write("Setpoint", 65, 11));
+      job("relinquishPointTask", write("Setpoint", null, 11).put("timeout", 300));
+      call("getCloudJobs");
+    }
+    assertEquals(65.0, ((BStatusNumeric)in("Setpoint", "in11")).getValue());
+    Thread.sleep(1000);
+    assertTrue(in("Setpoint", "in11").getStatus().isNull());
   }
 }

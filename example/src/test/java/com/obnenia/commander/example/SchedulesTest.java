@@ -85,13 +85,14 @@ class SchedulesTest extends CloudFixture
     String unmapped = schedule("Unmapped", 0, "/points/Missing");
     String other = schedule("Other", 0, "/points/Note");
     String normal = event(morning, "Normal run", now - MINUTE, now + 60 * MINUTE, "Normal", null);
+    cloud.get(normal).remove("updatedAt");
     event(morning, "Holiday run", now - MINUTE, now + 60 * MINUTE, "Holiday", null);
     event(morning, "Override run", now - MINUTE, now + 60 * MINUTE, "Override", null);
     call("getSchedulesFromCloud");
 
     for (int priority : new int[] { 16, 15, 8 }) assertEquals("70.0", in(SETPOINT, priority).getValueValue().toString());
     JSONObject normalJson = stored("events", normal);
-    assertEquals("Null", normalJson.getJSONObject("tags").getJSONObject("restoreValues").getJSONObject("16").getString(SETPOINT));
+    assertEquals("null", normalJson.getJSONObject("tags").getJSONObject("restoreValues").getJSONObject("16").getString(SETPOINT));
     assertEquals(now + 60 * MINUTE, normalJson.getLong("nextExecution"));
     assertTrue(stored("schedules", other) != null);
     assertFalse(stored("schedules", unmapped).getJSONObject("objectProperties").has("dev-1"));
@@ -102,6 +103,10 @@ class SchedulesTest extends CloudFixture
     assertEquals("Normal run", eventNode.getDisplayName(null));
     assertEquals("Normal", eventNode.getPriority());
     assertNull(service.getCloudSchedules().get(SlotPath.escape(unmapped)));
+
+    call("getSchedulesFromCloud");
+    assertFalse(in(SETPOINT, 16).getStatus().isNull());
+    assertTrue(stored("events", normal) != null);
   }
 
   @Test

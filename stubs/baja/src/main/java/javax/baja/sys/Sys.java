@@ -58,10 +58,10 @@ public final class Sys
 
   public static Registry getRegistry() { return Registry.INSTANCE; }
 
-  /** This machine's address without a host name, so that its text is "/a.b.c.d". */
+  /** This machine's address with its host name, so that its text is "name/a.b.c.d". */
   public static InetAddress getLocalHost(Context cx)
   {
-    try { return InetAddress.getByAddress(InetAddress.getLocalHost().getAddress()); }
+    try { return InetAddress.getLocalHost(); }
     catch (Exception e) { return InetAddress.getLoopbackAddress(); }
   }
 

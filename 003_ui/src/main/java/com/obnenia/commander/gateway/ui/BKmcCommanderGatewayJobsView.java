@@ -5,6 +5,7 @@ import com.tridium.json.JSONArray;
 import com.tridium.json.JSONObject;
 import com.tridium.json.JSONTokener;
 
+import java.awt.EventQueue;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -174,9 +175,9 @@ public class BKmcCommanderGatewayJobsView extends BWbView
             @Override
             public void run()
             {
-                // This runs on the Timer's own background thread, not the thread that built the
-                // widgets.
-                updatePoints();
+                // The Timer's own background thread only hands the refresh to the UI thread,
+                // which owns the widgets.
+                EventQueue.invokeLater( () -> updatePoints() );
             }
         }, delayMillis, 1000L);
     }
@@ -201,8 +202,7 @@ public class BKmcCommanderGatewayJobsView extends BWbView
         // the latest completed-jobs list.
         _jobsTableModel.removeAllRows();
         _service.loadSlots();
-        // A parse exception thrown here escapes the TimerTask. That ends the Timer thread, and
-        // refreshes stop until the timer is started again.
+        // A parse exception thrown here ends this refresh only; the next tick tries again.
         JSONArray jsonArray = new JSONArray( new JSONTokener( _service.getCompletedJobs() ) );   
         // Rows are added from the last array element to the first. For three jobs, index 2 becomes
         // the top row and index 0 the bottom.

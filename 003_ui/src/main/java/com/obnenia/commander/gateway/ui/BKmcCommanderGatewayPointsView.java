@@ -5,6 +5,7 @@ import com.tridium.json.JSONArray;
 import com.tridium.json.JSONObject;
 import com.tridium.json.JSONTokener;
 
+import java.awt.EventQueue;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -166,8 +167,8 @@ public class BKmcCommanderGatewayPointsView
       @Override
       public void run()
       {
-        // Runs on the Timer's own background thread, not on the thread that started the timer.
-        updatePoints();
+        // The Timer's own background thread only hands the refresh to the UI thread.
+        EventQueue.invokeLater(() -> updatePoints());
       }
     }, seconds, 1000);
   }
@@ -196,14 +197,18 @@ public class BKmcCommanderGatewayPointsView
     JSONObject responseObject     = new JSONObject(tokener);
 
     // Only a successful response updates the table and the license pane. On error the table keeps
-    // its last rows, and because the timer keeps running the dialog can appear again on every
-    // tick.
+    // its last rows, and the dialog is shown once until a response succeeds again.
     if(responseObject.getString("response").equals(BKmcCommanderGatewayService.RESPONSE_ERROR))
     {
-      BDialog.error(getShell(), "getPoints() failed: " + responseObject.getString("message"));
+      if(!_errorShown)
+      {
+        _errorShown = true;
+        BDialog.error(getShell(), "getPoints() failed: " + responseObject.getString("message"));
+      }
     }
     else
     {
+      _errorShown = false;
       JSONArray pointsArray = responseObject.getJSONArray("results");
       for(int i=0; i<pointsArray.length(); i++)
       {
@@ -323,6 +328,7 @@ public class BKmcCommanderGatewayPointsView
    */
   private int                _sortColumn = -1;
   private boolean            _isSortAsc = true;
+  private boolean            _errorShown = false;
   private static String      DEVICE_NAME = "Device Name";
   /**
    * This order defines the column indices used in updatePoints.

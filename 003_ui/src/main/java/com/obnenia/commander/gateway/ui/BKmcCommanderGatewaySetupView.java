@@ -2,6 +2,7 @@ package com.obnenia.commander.gateway.ui;
 
 import com.obnenia.commander.gateway.BKmcCommanderGatewayService;
 
+import java.awt.EventQueue;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -266,6 +267,9 @@ public class BKmcCommanderGatewaySetupView
         _loginDialog.setScreenSizeToPreferredSize();
         _loginDialog.setBoundsCenteredOnOwner();
         _loginDialog.open();
+        // deactivated() clears the field when it closes the dialog; the view is gone then and
+        // polling stays stopped.
+        if (_loginDialog == null) return;
         _loginDialog = null;
         // Restarts polling with no delay so the status reflects any registration made in the
         // dialog right away.
@@ -290,8 +294,8 @@ public class BKmcCommanderGatewaySetupView
       @Override
       public void run()
       {
-        // Runs on the Timer's own background thread every tick.
-        updateStatus();
+        // The Timer's own background thread hands each tick to the UI thread.
+        EventQueue.invokeLater(() -> updateStatus());
       }
     }, seconds, 1000);
   }
@@ -361,6 +365,7 @@ public class BKmcCommanderGatewaySetupView
     if(_loginDialog != null)
     {
       _loginDialog.close();
+      _loginDialog = null;
     }
     super.deactivated(); 
   }

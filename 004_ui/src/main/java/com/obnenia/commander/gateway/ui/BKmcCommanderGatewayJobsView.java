@@ -5,6 +5,7 @@ import com.tridium.json.JSONArray;
 import com.tridium.json.JSONObject;
 import com.tridium.json.JSONTokener;
 
+import java.awt.EventQueue;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -183,7 +184,8 @@ public Type getType() { return TYPE; }
       @Override
       public void run()
       {
-        updatePoints();
+        // The refresh itself runs on the UI thread, which owns the table and the panes.
+        EventQueue.invokeLater(() -> updatePoints());
       }
     }, delay, 1000);
   }

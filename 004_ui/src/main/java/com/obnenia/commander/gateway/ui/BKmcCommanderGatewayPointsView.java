@@ -5,6 +5,7 @@ import com.tridium.json.JSONArray;
 import com.tridium.json.JSONObject;
 import com.tridium.json.JSONTokener;
 
+import java.awt.EventQueue;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -155,12 +156,13 @@ public class BKmcCommanderGatewayPointsView
 		// Stopping first keeps a reload from leaving two timers writing the same table model.
 		stopUpdatePointsTimer();
 		_updatePointsTimer = new Timer();
-		// The task runs on the timer's own thread, first after delay ms and then every 1000 ms.
+		// The task runs on the timer's own thread, first after delay ms and then every 1000 ms, and
+		// hands each refresh to the UI thread.
 		_updatePointsTimer.schedule(new TimerTask()
 		{
 			public void run()
 			{
-				updatePoints();
+				EventQueue.invokeLater(() -> updatePoints());
 			}
 		}, delay, 1000);
 	}
@@ -188,9 +190,15 @@ public class BKmcCommanderGatewayPointsView
 		
 		if (responseObject.getString("response").equals(BKmcCommanderGatewayService.RESPONSE_ERROR))
 		{
-			BDialog.error(this.getShell(), "getPoints() failed: " + responseObject.getString("message"));
+			// Shown once until a response succeeds again, not on every tick.
+			if (!_errorShown)
+			{
+				_errorShown = true;
+				BDialog.error(this.getShell(), "getPoints() failed: " + responseObject.getString("message"));
+			}
 			return;
 		}
+		_errorShown = false;
 		
 		JSONArray pointsArray = responseObject.getJSONArray("results");
 		
@@ -321,6 +329,7 @@ public class BKmcCommanderGatewayPointsView
 	// wrapped in an EdgePane so the center pane can be swapped depending on the license state.
 	private BEdgePane _setupViewPane = null;
 	private Timer _updatePointsTimer = null;
+	private boolean _errorShown = false;
 	
 	private static String DEVICE_NAME = "Device Name"; 
 	private static String[] _columnNames = { "Slot Path", DEVICE_NAME, "Name", "Display Name", "Value", "Error" }; 

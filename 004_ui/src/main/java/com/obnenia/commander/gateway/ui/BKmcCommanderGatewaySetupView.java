@@ -2,6 +2,7 @@ package com.obnenia.commander.gateway.ui;
 
 import com.obnenia.commander.gateway.BKmcCommanderGatewayService;
 
+import java.awt.EventQueue;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -253,11 +254,13 @@ public class BKmcCommanderGatewaySetupView
 		if (event.getId() == 502) 
 		{
 			// The field lets deactivated() close the dialog and is cleared once open() returns.
-			// The status timer then restarts with no delay, so a new registration shows at once.
+			// The status timer then restarts with no delay, so a new registration shows at once,
+			// unless deactivated() closed the dialog and cleared the field with the view.
 			_loginDialog = new BKmcCommanderGatewayLoginDialog(this, _service, "Commander Login");
 			_loginDialog.setScreenSizeToPreferredSize();
 			_loginDialog.setBoundsCenteredOnOwner();			
 			_loginDialog.open();
+			if (_loginDialog == null) return;
 			_loginDialog = null;
 			startUpdateStatusTimer(0);
 		}
@@ -276,7 +279,7 @@ public class BKmcCommanderGatewaySetupView
 		{
 			public void run()
 			{
-				updateStatus();
+				EventQueue.invokeLater(() -> updateStatus());
 			}
 		}, delay, 1000);
 	}
@@ -291,7 +294,7 @@ public class BKmcCommanderGatewaySetupView
 	}
 
 	/**
-	 * Runs on the timer thread every second. The center is set on every tick: to the settings
+	 * Runs on the UI thread every second. The center is set on every tick: to the settings
 	 * while the license is valid, otherwise to the license label. Project and license names are
 	 * refreshed in both registration states.
 	 */
@@ -350,6 +353,7 @@ public class BKmcCommanderGatewaySetupView
 		if (_loginDialog != null)
 		{
 			_loginDialog.close();
+			_loginDialog = null;
 		}
 		super.deactivated();
 	}

@@ -8,6 +8,7 @@ import com.obnenia.commander.example.CloudFixture;
 import com.obnenia.commander.gateway.BKmcCommanderGatewayService;
 import com.tridium.workbench.fieldeditors.BPasswordFE;
 
+import java.awt.EventQueue;
 import java.lang.reflect.Field;
 
 import javax.baja.control.BNumericPoint;
@@ -28,6 +29,7 @@ import javax.baja.ui.table.DefaultTableModel;
 import javax.baja.workbench.view.BWbView;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /** J17-J20: the views opened on the service as the workbench does, and the login dialog. */
 class ViewsTest extends CloudFixture
@@ -41,6 +43,15 @@ class ViewsTest extends CloudFixture
   }
 
   static String text(Object owner, String name) throws Exception { return ((BTextField)field(owner, name)).getText(); }
+
+  /** Holds the UI thread past a refresh tick and runs the check on it before letting it go. */
+  static void holdUiThread(Executable check) throws Exception
+  {
+    EventQueue.invokeAndWait(() -> {
+      try { Thread.sleep(1500); check.execute(); }
+      catch (Throwable t) { throw new AssertionError(t); }
+    });
+  }
 
   static void release(BButton button) { button.fire(BButton.mouseEvent, new BMouseEvent(BMouseEvent.MOUSE_RELEASED), null); }
 
@@ -74,10 +85,13 @@ class ViewsTest extends CloudFixture
     assertEquals("Campus", text(view, "_projectText"));
     assertFalse(connect.isEnabled());
 
-    view.deactivated();
+    service.setProjectName("Held");
+    holdUiThread(() -> assertEquals("Campus", text(view, "_projectText")));
+    Thread.sleep(300);
+    EventQueue.invokeAndWait(view::deactivated);
     service.setProjectName("Changed");
     Thread.sleep(1300);
-    assertEquals("Campus", text(view, "_projectText"));
+    assertEquals("Held", text(view, "_projectText"));
   }
 
   @Test
@@ -162,7 +176,8 @@ class ViewsTest extends CloudFixture
 
     cloud.get("dev-1/points/Gone").getJSONObject("tags").remove("pointOfInterest");
     call("getAndUpdateSubscriptions", (Object)null);
-    Thread.sleep(1500);
+    holdUiThread(() -> assertEquals(3, rows.getRowCount()));
+    Thread.sleep(300);
     assertEquals(2, rows.getRowCount());
     view.deactivated();
   }
@@ -177,6 +192,11 @@ class ViewsTest extends CloudFixture
     assertEquals(2, rows.getRowCount());
     assertEquals("second", rows.getValueAt(0, 1));
     assertEquals("first", rows.getValueAt(1, 1));
+
+    call("addCompletedJob", "third");
+    holdUiThread(() -> assertEquals(2, rows.getRowCount()));
+    Thread.sleep(300);
+    assertEquals("third", rows.getValueAt(0, 1));
     view.deactivated();
   }
 }

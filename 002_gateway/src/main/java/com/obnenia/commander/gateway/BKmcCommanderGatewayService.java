@@ -86,6 +86,7 @@ import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -220,7 +221,7 @@ public class BKmcCommanderGatewayService
     * @see #getIcon
     * @see #setIcon
     */
-   public static final Property icon = newProperty( 4, BIcon.make( "module://kmcCommanderGateway/rsc/icon16.png" ), null );
+   public static final Property icon = newProperty( Flags.HIDDEN, BIcon.make( "module://kmcCommanderGateway/rsc/icon16.png" ), null );
 
    //endregion Property "icon"
 
@@ -229,7 +230,7 @@ public class BKmcCommanderGatewayService
     * Slot for the {@code networkId} that identifies this station's network
     * on the cloud server
     */
-   public static final Property networkId = newProperty( 5, BPassword.make(""), null );
+   public static final Property networkId = newProperty( Flags.READONLY | Flags.HIDDEN, BPassword.make(""), null );
 
    //endregion Property "networkId"
 
@@ -240,7 +241,7 @@ public class BKmcCommanderGatewayService
     * @see #getJsonWebToken
     * @see #setJsonWebToken
     */
-   public static final Property jsonWebToken = newProperty( 5, BPassword.make(""), null );
+   public static final Property jsonWebToken = newProperty( Flags.READONLY | Flags.HIDDEN, BPassword.make(""), null );
 
    //endregion Property "jsonWebToken"
 
@@ -250,7 +251,7 @@ public class BKmcCommanderGatewayService
     * @see #getCompletedJobs
     * @see #setCompletedJobs
     */
-   public static final Property completedJobs = newProperty( 4, "[]", null );
+   public static final Property completedJobs = newProperty( Flags.HIDDEN, "[]", null );
 
    //endregion Property "completedJobs"
 
@@ -261,7 +262,7 @@ public class BKmcCommanderGatewayService
     * @see #getMaxJobHistory
     * @see #setMaxJobHistory
     */
-   public static final Property maxJobHistory = newProperty( 4, 10, null );
+   public static final Property maxJobHistory = newProperty( Flags.HIDDEN, 10, null );
 
    //endregion Property "maxJobHistory"
 
@@ -271,7 +272,7 @@ public class BKmcCommanderGatewayService
     * @see #getNetworkName()
     * @see #setNetworkName( String v )
     */
-   public static final Property networkName = newProperty( 4, "", null );
+   public static final Property networkName = newProperty( Flags.HIDDEN, "", null );
 
    //endregion Property "networkName"
 
@@ -282,7 +283,7 @@ public class BKmcCommanderGatewayService
     * @see #getJobPollingInterval
     * @see #setJobPollingInterval
     */
-   public static final Property jobPollingInterval = newProperty( 4, 15000, null );
+   public static final Property jobPollingInterval = newProperty( Flags.HIDDEN, 15000, null );
 
    //endregion Property "jobPollingInterval"
 
@@ -293,7 +294,7 @@ public class BKmcCommanderGatewayService
     * @see #getPointUpdateInterval
     * @see #setPointUpdateInterval
     */
-   public static final Property pointUpdateInterval = newProperty( 4, 60000, null );
+   public static final Property pointUpdateInterval = newProperty( Flags.HIDDEN, 60000, null );
 
    //endregion Property "pointUpdateInterval"
 
@@ -305,7 +306,7 @@ public class BKmcCommanderGatewayService
     * @see #getSchedulePollingInterval
     * @see #setSchedulePollingInterval
     */
-   public static final Property schedulePollingInterval = newProperty( 4, 60000, null );
+   public static final Property schedulePollingInterval = newProperty( Flags.HIDDEN, 60000, null );
 
    //endregion Property "schedulePollingInterval"
 
@@ -316,7 +317,7 @@ public class BKmcCommanderGatewayService
     * @see #getProjectName
     * @see #setProjectName
     */
-   public static final Property projectName = newProperty( 4, "None", null );
+   public static final Property projectName = newProperty( Flags.HIDDEN, "None", null );
 
    //endregion Property "projectName"
 
@@ -327,7 +328,7 @@ public class BKmcCommanderGatewayService
     * @see #getLastTx
     * @see #setLastTx
     */
-   public static final Property lastTx = newProperty( 4, "Never", null );
+   public static final Property lastTx = newProperty( Flags.HIDDEN, "Never", null );
 
    //endregion Property "lastTx"
 
@@ -338,7 +339,7 @@ public class BKmcCommanderGatewayService
     * @see #getCloudUrl()
     * @see #setCloudUrl( String v )
     */
-   public static final Property cloudUrl = newProperty( 4, "app.service.example", null );
+   public static final Property cloudUrl = newProperty( Flags.HIDDEN, "app.service.example", null );
 
    //endregion Property "cloudUrl"
 
@@ -346,7 +347,7 @@ public class BKmcCommanderGatewayService
    /**
     * The cloud server license key
     */
-   public static final Property licenseKey = newProperty( 4, BPassword.make(""), null );
+   public static final Property licenseKey = newProperty( Flags.HIDDEN, BPassword.make(""), null );
 
    //endregion Property "licenseKey"
 
@@ -354,7 +355,7 @@ public class BKmcCommanderGatewayService
    /**
     * The license name we assigned to the registered Niagara License
     */
-   public static final Property licenseName = newProperty( 4, "None", null );
+   public static final Property licenseName = newProperty( Flags.HIDDEN, "None", null );
 
    //endregion Property "licenseName"
 
@@ -362,7 +363,7 @@ public class BKmcCommanderGatewayService
    /**
     * Number of historical values for each point
     */
-   public static final Property maxHistoricalValues = newProperty( 4, 10, null );
+   public static final Property maxHistoricalValues = newProperty( Flags.HIDDEN, 10, null );
 
    //endregion Property "maxHistoricalValues"
 
@@ -370,7 +371,7 @@ public class BKmcCommanderGatewayService
    /**
     * Module version is taken from the registered module's vendor version when the service starts
     */
-   public static final Property moduleVersion = newProperty( 4, "Unknown", null );
+   public static final Property moduleVersion = newProperty( Flags.HIDDEN, "Unknown", null );
 
    //endregion Property "moduleVersion"
 
@@ -381,7 +382,7 @@ public class BKmcCommanderGatewayService
     * @see #getSchedulePriority
     * @see #setSchedulePriority
     */
-   public static final Property schedulePriority = newProperty( 4, 16, null );
+   public static final Property schedulePriority = newProperty( Flags.HIDDEN, 16, null );
 
    //endregion Property "schedulePriority"
 
@@ -392,7 +393,7 @@ public class BKmcCommanderGatewayService
     * @see #getSchedulePriorityHoliday
     * @see #setSchedulePriorityHoliday
     */
-   public static final Property schedulePriorityHoliday = newProperty( 4, 15, null );
+   public static final Property schedulePriorityHoliday = newProperty( Flags.HIDDEN, 15, null );
 
    //endregion Property "schedulePriorityHoliday"
 
@@ -403,7 +404,7 @@ public class BKmcCommanderGatewayService
     * @see #getSchedulePriorityOverride
     * @see #setSchedulePriorityOverride
     */
-   public static final Property schedulePriorityOverride = newProperty( 4, 8, null );
+   public static final Property schedulePriorityOverride = newProperty( Flags.HIDDEN, 8, null );
 
    //endregion Property "schedulePriorityOverride"
 
@@ -449,7 +450,7 @@ public class BKmcCommanderGatewayService
     * Slot for the {@code login} action.
     * @see #login(BKmcCredentials v)
     */
-   public static final Action login = newAction( 4, new BKmcCredentials(), null );
+   public static final Action login = newAction( Flags.HIDDEN, new BKmcCredentials(), null );
 
    /**
     * Call this routine to login to the cloud with BKmcCredentials
@@ -482,7 +483,7 @@ public class BKmcCommanderGatewayService
     * Slot for the {@code clearLocalLicense} action.
     * @see #clearLocalLicense()
     */
-   public static final Action clearLocalLicense = newAction( 4, null );
+   public static final Action clearLocalLicense = newAction( Flags.HIDDEN, null );
 
    /**
     * Clear the local license.
@@ -3030,7 +3031,7 @@ public class BKmcCommanderGatewayService
     {
         JSONObject eventDetailsJson = eventTagsJson.getJSONObject(EVENT_DETAILS_TAG);
         String eventPriorityString = (eventDetailsJson.has(PRIORITY_TAG)) ? eventDetailsJson.getString(PRIORITY_TAG) : NORMAL_PRIORITY;
-        int eventPriority = 16;
+        int eventPriority = MAXIMUM_PRIORITY;
         if (eventPriorityString.equals(NORMAL_PRIORITY))
         {
             eventPriority = getSchedulePriority();
@@ -3240,14 +3241,14 @@ public class BKmcCommanderGatewayService
         if (get("schedules") != null) {
             set("schedules", scheduleValue);
         } else {
-            add("schedules", scheduleValue, 4);
+            add("schedules", scheduleValue, Flags.HIDDEN);
         }
 
         BValue eventValue = BString.make(eventJsonArray.toString());
         if (get(EVENTS_TAG) != null) {
             set(EVENTS_TAG, eventValue);
         } else {
-            add(EVENTS_TAG, eventValue, 4);
+            add(EVENTS_TAG, eventValue, Flags.HIDDEN);
         }
 
     }
@@ -4805,7 +4806,7 @@ private void relinquishPoint(HttpsConnection conn, JSONObject tagsObject, JSONOb
                         // recorded and posted like the others.
                         return;
                       }
-                      if(!(priorityVal >= 1 && priorityVal <= 16)) {
+                      if(!(priorityVal >= MINIMUM_PRIORITY && priorityVal <= MAXIMUM_PRIORITY)) {
                         errorMessage = "Priority (" + priority + " is not a valid level.";                                                                              
                       } else if (priorityVal == 1 || priorityVal == 6) {
                         // The parsed level is checked too, so "01" or "06" is turned away as well.
@@ -4980,11 +4981,11 @@ private boolean saveCachedPointSubscriptions()
       JSONObject jsonObject = entry.getValue();
       objectArray.put ( jsonObject );
     }
-    // The slot is added with flag 4 the first time and only overwritten after that. Entry order
+    // The slot is added hidden the first time and only overwritten after that. Entry order
     // follows the HashMap and is not fixed.
     if (get ( _pointsOfInterestSlotName ) == null)
     {
-      add ( _pointsOfInterestSlotName, BString.make ( objectArray.toString() ), 4 );
+      add ( _pointsOfInterestSlotName, BString.make ( objectArray.toString() ), Flags.HIDDEN );
     }
     else
     {
@@ -5123,13 +5124,13 @@ private static BUser getCmdrUser()
         throw new PermissionException ( "Commander User not enabled" );
       }
     }
-    // Make sure the user slot carries flag 4 on the user service
+    // Make sure the user slot is hidden on the user service
     Property cmdrUserProp = cmdrUser.getPropertyInParent();
     int cmdrUserFlags = userService.getFlags ( cmdrUserProp );
-    // Flag 4 is only ever added; the other flag bits on the user's slot are kept as they were.
-    if ( ( cmdrUserFlags & 4) == 0 )
+    // The hidden flag is only ever added; the other flag bits on the user's slot are kept as they were.
+    if ( ( cmdrUserFlags & Flags.HIDDEN) == 0 )
     {
-      cmdrUserFlags |= 4;
+      cmdrUserFlags |= Flags.HIDDEN;
       userService.setFlags ( cmdrUserProp, cmdrUserFlags );
     }
     return cmdrUser;

@@ -1697,7 +1697,7 @@ public class BKmcCommanderGatewayService
 													Iterator<Map.Entry<String, JSONObject>> subscribedPointsIterator = _subscribedPoints.entrySet().iterator(); 
 													while (subscribedPointsIterator.hasNext()) 
 													{ 												
-														Map.Entry<String, JSONObject> subscribedPointEntry = (Map.Entry<String, JSONObject>)subscribedPointsIterator.next(); 
+														Map.Entry<String, JSONObject> subscribedPointEntry = subscribedPointsIterator.next(); 
 														JSONObject subscribedPointJson = subscribedPointEntry.getValue();
 														if (!subscribedPointJson.getString(DEVICE_ID_TAG).equals(scheduleDeviceId))
 															continue;
@@ -1779,7 +1779,7 @@ public class BKmcCommanderGatewayService
 															Iterator<Map.Entry<String, JSONObject>> pointsIterator = subscribedPoints.entrySet().iterator(); 
 															while (pointsIterator.hasNext()) 
 															{ 												
-																Map.Entry<String, JSONObject> pointEntry = (Map.Entry<String, JSONObject>)pointsIterator.next(); 
+																Map.Entry<String, JSONObject> pointEntry = pointsIterator.next(); 
 																JSONObject subscribedPointJson = pointEntry.getValue();
 																synchronized(_subscribedPoints)
 																{
@@ -2342,7 +2342,7 @@ public class BKmcCommanderGatewayService
 				// The event is deactivated only once its end is more than 1.5 polling intervals in
 				// the past. With a 60000 ms interval that is 90000 ms, which leaves room for a
 				// late final evaluation.
-				if (end + ((double)getSchedulePollingInterval()*1.5) < currentMilliseconds) {
+				if (end + (getSchedulePollingInterval()*1.5) < currentMilliseconds) {
 					// Make the event inactive
 					deactivateEvent(eventJson);
 				}
@@ -2367,8 +2367,8 @@ public class BKmcCommanderGatewayService
 			}
 			// Create the active object
 			JSONObject tagsJson = new JSONObject();
-			tagsJson.put(ACTIVE_TAG, (boolean) false);
-			tagsJson.put(INACTIVE_TAG, (boolean) true);
+			tagsJson.put(ACTIVE_TAG, false);
+			tagsJson.put(INACTIVE_TAG, true);
 
 			// Create the tag types
 			JSONObject tagTypesJson = new JSONObject();
@@ -2740,14 +2740,14 @@ public class BKmcCommanderGatewayService
             return;
         }
 
-        JSONObject restoreValuesJson = (JSONObject) eventTagsJson.getJSONObject(RESTORE_VALUES_TAG).getJSONObject(restorePriorityString);
+        JSONObject restoreValuesJson = eventTagsJson.getJSONObject(RESTORE_VALUES_TAG).getJSONObject(restorePriorityString);
 
         for (int i = 0; i < restoreValueNames.length(); i++)
         {
             String slotPath = restoreValueNames.getString(i);
             if ((subsetOfPoints == null) || subsetOfPoints.has(slotPath))
             {
-                String value = (String) restoreValuesJson.getString(slotPath);
+                String value = restoreValuesJson.getString(slotPath);
 
                 JSONObject objectPropertiesJson = scheduleTagsJson.getJSONObject(OBJECT_PROPERTIES_TAG);
                 if (objectPropertiesJson == null)
@@ -2760,7 +2760,7 @@ public class BKmcCommanderGatewayService
                     for (int x = 0; scheduleDeviceIdArray != null && x < scheduleDeviceIdArray.length(); x++)
                     {
                         String scheduleDeviceId = scheduleDeviceIdArray.getString(x);
-                        JSONObject scheduleDevicePoints = (JSONObject) objectPropertiesJson.getJSONObject(scheduleDeviceId);
+                        JSONObject scheduleDevicePoints = objectPropertiesJson.getJSONObject(scheduleDeviceId);
                         if (objectPropertiesJson == null)
                         {
                             _logger.severe("objectPropertiesJson is missing scheduleDevicePoints");
@@ -2771,7 +2771,7 @@ public class BKmcCommanderGatewayService
                             boolean found = false;
                             for (int p = 0; schedulePointArray != null && p < schedulePointArray.length(); p++)
                             {
-                                JSONObject schedulePointJson = (JSONObject) scheduleDevicePoints.getJSONObject(schedulePointArray.getString(p));
+                                JSONObject schedulePointJson = scheduleDevicePoints.getJSONObject(schedulePointArray.getString(p));
                                 if (objectPropertiesJson == null)
                                 {
                                     _logger.severe("scheduleDevicePoints is missing schedulePoints");
@@ -2844,11 +2844,11 @@ public class BKmcCommanderGatewayService
         for (int x = 0; scheduleDeviceIdArray != null && x < scheduleDeviceIdArray.length(); x++)
         {
             String scheduleDeviceId = scheduleDeviceIdArray.getString(x);
-            JSONObject scheduleDevicePoints = (JSONObject) objectPropertiesJson.getJSONObject(scheduleDeviceId);
+            JSONObject scheduleDevicePoints = objectPropertiesJson.getJSONObject(scheduleDeviceId);
             JSONArray schedulePointArray = scheduleDevicePoints.names();
             for (int p = 0; schedulePointArray != null && p < schedulePointArray.length(); p++)
             {
-                JSONObject schedulePointJson = (JSONObject) scheduleDevicePoints.getJSONObject(schedulePointArray.getString(p));
+                JSONObject schedulePointJson = scheduleDevicePoints.getJSONObject(schedulePointArray.getString(p));
                 String slotPath = schedulePointJson.getString(SLOTPATH_TAG);
                 if ((subsetOfPoints == null) || subsetOfPoints.has(slotPath))
                 {
@@ -2866,8 +2866,8 @@ public class BKmcCommanderGatewayService
                         statusValue = (BStatusValue) ((BControlPoint) resolvedObject).get("in" + eventPriorityString);
                         if (statusValue instanceof BStatusBoolean)
                         {
-                            BObject trueTextObject = (BObject) ((BControlPoint) resolvedObject).getFacets().get("trueText");
-                            BObject falseTextObject = (BObject) ((BControlPoint) resolvedObject).getFacets().get("falseText");
+                            BObject trueTextObject = ((BControlPoint) resolvedObject).getFacets().get("trueText");
+                            BObject falseTextObject = ((BControlPoint) resolvedObject).getFacets().get("falseText");
                             String trueText = (trueTextObject == null) ? "active" : trueTextObject.toString();
                             String falseText = (falseTextObject == null) ? "inactive" : falseTextObject.toString();
                             currentValue = statusValue.getStatus().isNull() ? "null" : (((BStatusBoolean) statusValue).getValue()) ? trueText : falseText;
@@ -2875,7 +2875,7 @@ public class BKmcCommanderGatewayService
                         }
                         else
                         {
-                            currentValue = statusValue.getStatus().isNull() ? "null" : ((BStatusValue) statusValue).getValueValue().toString();
+                            currentValue = statusValue.getStatus().isNull() ? "null" : statusValue.getValueValue().toString();
                         }
 
                     }
@@ -2917,7 +2917,7 @@ public class BKmcCommanderGatewayService
                         JSONObject restoreValues = null;
                         if (eventTagsJson.has(RESTORE_VALUES_TAG))
                         {
-                            restoreValues = (JSONObject) eventTagsJson.getJSONObject(RESTORE_VALUES_TAG);
+                            restoreValues = eventTagsJson.getJSONObject(RESTORE_VALUES_TAG);
                         }
                         else
                         {
@@ -2929,7 +2929,7 @@ public class BKmcCommanderGatewayService
                         if (restoreValues.has(eventPriorityString))
                         {
                             // just pull the values at the existing priority holding area
-                            eventPriorityValues = (JSONObject) restoreValues.getJSONObject(eventPriorityString);
+                            eventPriorityValues = restoreValues.getJSONObject(eventPriorityString);
                         }
                         else
                         {
@@ -3204,7 +3204,7 @@ public class BKmcCommanderGatewayService
         }
 
         // Clean up schedules that no longer exist
-        BKmcCommanderSchedule[] scheduleNodes = (BKmcCommanderSchedule[]) schedulesNode
+        BKmcCommanderSchedule[] scheduleNodes = schedulesNode
                 .getChildren(BKmcCommanderSchedule.class);
 
         // Children are removed only after the full pass, so a schedule or event that some entry
@@ -3214,7 +3214,7 @@ public class BKmcCommanderGatewayService
                 schedulesNode.remove(scheduleNodes[i]);
             } else {
                 // Clean up Events in this schedule
-                BKmcCommanderScheduleEvent[] eventNodes = (BKmcCommanderScheduleEvent[]) scheduleNodes[i]
+                BKmcCommanderScheduleEvent[] eventNodes = scheduleNodes[i]
                         .getChildren(BKmcCommanderScheduleEvent.class);
 
                 for (int e = 0; e < eventNodes.length; e++) {
@@ -3420,7 +3420,7 @@ public class BKmcCommanderGatewayService
         deviceList.add(deviceEntry);
 
         while (deviceCollectionCursor.next()) {
-            BDevice device = (BDevice) deviceCollectionCursor.get();
+            BDevice device = deviceCollectionCursor.get();
             deviceEntry = new JSONObject();
 
             // Actual device
@@ -3551,7 +3551,7 @@ public class BKmcCommanderGatewayService
                  return; 
              }
 
-            deviceObjectArgumentTagsObject.put(POINTS_TAG, (JSONArray) result);
+            deviceObjectArgumentTagsObject.put(POINTS_TAG, result);
 
             // Store a copy of the argument's tag types and mark the point list as a List
             deviceObjectArgumentTagTypesObject = new JSONObject(new JSONTokener(deviceObjectArgumentTagTypesObject.toString()));
@@ -4473,13 +4473,13 @@ public class BKmcCommanderGatewayService
 
                 // override = 8
 
-                ((BNumericWritable)resolvedObject).invoke(((BNumericWritable)resolvedObject).getAction("override"), new BNumericOverride(BRelTime.makeMinutes(timeout), doubleValue), cmdrContext);
+                numericWritable.invoke(numericWritable.getAction("override"), new BNumericOverride(BRelTime.makeMinutes(timeout), doubleValue), cmdrContext);
 
             } else {
 
                 // inN for any other priority, fallback = 0 (value required)
 
-                ((BNumericWritable)resolvedObject).set(priority.equals("0") ? FALLBACK_TAG : "in" + priority, new BStatusNumeric(doubleValue, BStatus.ok), cmdrContext);
+                numericWritable.set(priority.equals("0") ? FALLBACK_TAG : "in" + priority, new BStatusNumeric(doubleValue, BStatus.ok), cmdrContext);
 
             }
 

@@ -2133,8 +2133,7 @@ public class BKmcCommanderGatewayService
 				// A new formatter is made per call because SimpleDateFormat holds parse state and
 				// is not thread-safe.
 				DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
-				long milliseconds = format.parse(timeStamp).getTime();
-				return milliseconds;
+				return format.parse(timeStamp).getTime();
 			} catch (Exception argh2) {
 				throw new Exception("Could not parse " + tag + " from JSON as a valid time: " + argh2);
 			}
@@ -3018,9 +3017,7 @@ public class BKmcCommanderGatewayService
     private String getNumericPriority(JSONObject eventTagsJson)
     {
         JSONObject eventDetailsJson = eventTagsJson.getJSONObject(EVENT_DETAILS_TAG);
-        String eventPriorityString = (eventDetailsJson.has(NUMERIC_PRIORITY_TAG)) ? eventDetailsJson.getString(NUMERIC_PRIORITY_TAG) : "16"; // If no priority provided use 16, the lowest priority
-
-        return eventPriorityString;
+        return (eventDetailsJson.has(NUMERIC_PRIORITY_TAG)) ? eventDetailsJson.getString(NUMERIC_PRIORITY_TAG) : "16"; // If no priority provided use 16, the lowest priority
     }
 
     /**
@@ -4143,8 +4140,6 @@ public class BKmcCommanderGatewayService
 	 */
 	private boolean batchPointUpdate(HttpsConnection conn, JSONObject pointDictionary, String licenseKey) throws Exception
 	{
-		Reader reader = null;
-		BufferedReader br = null;
 		try
 		{   
 			_logger.finest("Posting point values.");
@@ -4197,11 +4192,6 @@ public class BKmcCommanderGatewayService
 		{
 			logError(argh);
 			return false;
-		}
-		finally
-		{
-			if (reader != null) reader.close();  
-			if (br != null) br.close();
 		}
 	}		
 
@@ -4761,7 +4751,6 @@ private void relinquishPoint(HttpsConnection conn, JSONObject tagsObject, JSONOb
   long timeout = 60000;
   try {
     // Get arguments to call relinquish function
-    String retInfo = "";
     // Running is cleared before any argument checks, so the job posted in the finally block is
     // marked not running even when the request fails.
     tagsObject.put(RUNNING_TAG, false);
@@ -4818,9 +4807,6 @@ private void relinquishPoint(HttpsConnection conn, JSONObject tagsObject, JSONOb
                         } else {
                           timeout = args.getLong("timeout");
 
-                          final String slotPathF = slotPath;
-                          final int priorityF = priorityVal;
-
                           // A second request for the same slot and priority replaces the pending
                           // one. The old timer is cancelled, so only the latest delay takes
                           // effect.
@@ -4837,7 +4823,7 @@ private void relinquishPoint(HttpsConnection conn, JSONObject tagsObject, JSONOb
                             // Each request gets its own Timer and so its own background thread.
                             // The finally block inside the task cancels that Timer so the thread
                             // ends after its single run.
-                            t.schedule(new RelinquishPriorityTask(slotPathF, priorityF) {
+                            t.schedule(new RelinquishPriorityTask(slotPath, priorityVal) {
                               public void run() {
                                 try {
                                   BObject slotObject = null;
@@ -4877,9 +4863,8 @@ private void relinquishPoint(HttpsConnection conn, JSONObject tagsObject, JSONOb
                             // request for the same key sees this timer and cancels it.
                             _relinquishTimers.put(slotAndPriority, t);
                           }
-                          retInfo = "Relinquish scheduled";
                           results = new JSONObject();
-                          results.put(SUCCESS_MESSAGE, retInfo);
+                          results.put(SUCCESS_MESSAGE, "Relinquish scheduled");
                           JSONObject resultsJSON = new JSONObject();
                           results.put(RESULTS_TAG, resultsJSON);
                         }
@@ -5175,10 +5160,8 @@ private boolean saveCredentials ( String networkId, String jwt, String licenseNa
   {
     // Each credential is wrapped in a BPassword. Setters that ran before a failure remain applied
     // even though false is returned.
-    BPassword pwdNetworkId = BPassword.make(AccessController.doPrivileged(new PrivilegedAction<String>() { public String run()  { return networkId;  }}));
-    setNetworkId( pwdNetworkId );
-    BPassword pwdJsonWebToken = BPassword.make(AccessController.doPrivileged(new PrivilegedAction<String>() { public String run()  { return jwt;  }}));
-    setJsonWebToken ( pwdJsonWebToken );
+    setNetworkId( BPassword.make(AccessController.doPrivileged(new PrivilegedAction<String>() { public String run()  { return networkId;  }})));
+    setJsonWebToken ( BPassword.make(AccessController.doPrivileged(new PrivilegedAction<String>() { public String run()  { return jwt;  }})));
     setLicenseKey ( BPassword.make(AccessController.doPrivileged(new PrivilegedAction<String>() { public String run()  { return licenseKey;  }})));
     setLicenseName ( licenseName );
     setProjectName ( projectName );

@@ -1602,9 +1602,9 @@ public class BKmcCommanderGatewayService
 						scheduleArray = obj.getJSONArray(RESULTS_TAG);
 					else
 					{
-						JSONArray temp = obj.getJSONArray(RESULTS_TAG);
-						for (int i = 0; i < temp.length(); i++)
-							scheduleArray.put(temp.get(i));						
+						JSONArray pageResults = obj.getJSONArray(RESULTS_TAG);
+						for (int i = 0; i < pageResults.length(); i++)
+							scheduleArray.put(pageResults.get(i));						
 					}
 					
 					if (!obj.has(NEXT_PAGE_TAG) || obj.isNull(NEXT_PAGE_TAG))
@@ -1834,49 +1834,49 @@ public class BKmcCommanderGatewayService
 														JSONObject existingObjectProperties = existingScheduleTagsObject.getJSONObject(OBJECT_PROPERTIES_TAG);
 														if (existingObjectProperties.has(scheduleDeviceId))
 														{
-															JSONObject existingScheduleDevices = existingObjectProperties.getJSONObject(scheduleDeviceId);
-															if (existingScheduleDevices.has(bacnetCur))
+															JSONObject existingScheduleDevicePoints = existingObjectProperties.getJSONObject(scheduleDeviceId);
+															if (existingScheduleDevicePoints.has(bacnetCur))
 															{
-																JSONObject existingSchedulePointJson = existingScheduleDevices.getJSONObject(bacnetCur);
+																JSONObject existingSchedulePointJson = existingScheduleDevicePoints.getJSONObject(bacnetCur);
 																if (existingSchedulePointJson.has(ACTIVE_TAG) != schedulePointJson.has(ACTIVE_TAG) || 
 																		(existingSchedulePointJson.has(ACTIVE_TAG) && !existingSchedulePointJson.getString(ACTIVE_TAG).equals(schedulePointJson.getString(ACTIVE_TAG))))
 																{
-																	JSONObject pointsToUpdateArray = null;
+																	JSONObject pointsToUpdate = null;
 																	if (existingScheduleTagsObject.has(POINTS_TO_UPDATE_TAG))
-																		pointsToUpdateArray = existingScheduleTagsObject.getJSONObject(POINTS_TO_UPDATE_TAG);
+																		pointsToUpdate = existingScheduleTagsObject.getJSONObject(POINTS_TO_UPDATE_TAG);
 																	else
 																	{
-																		pointsToUpdateArray = new JSONObject();
-																		existingScheduleTagsObject.put(POINTS_TO_UPDATE_TAG, pointsToUpdateArray);
+																		pointsToUpdate = new JSONObject();
+																		existingScheduleTagsObject.put(POINTS_TO_UPDATE_TAG, pointsToUpdate);
 																	}																		
-																	pointsToUpdateArray.put(schedulePointJson.getString(SLOTPATH_TAG), schedulePointJson);
+																	pointsToUpdate.put(schedulePointJson.getString(SLOTPATH_TAG), schedulePointJson);
 																}
 															}
 															else
 															{
-																JSONObject pointsToUpdateArray = null;
+																JSONObject pointsToUpdate = null;
 																if (existingScheduleTagsObject.has(POINTS_TO_UPDATE_TAG))
-																	pointsToUpdateArray = existingScheduleTagsObject.getJSONObject(POINTS_TO_UPDATE_TAG);
+																	pointsToUpdate = existingScheduleTagsObject.getJSONObject(POINTS_TO_UPDATE_TAG);
 																else
 																{
-																	pointsToUpdateArray = new JSONObject();
-																	existingScheduleTagsObject.put(POINTS_TO_UPDATE_TAG, pointsToUpdateArray);
+																	pointsToUpdate = new JSONObject();
+																	existingScheduleTagsObject.put(POINTS_TO_UPDATE_TAG, pointsToUpdate);
 																}
 
-																pointsToUpdateArray.put(schedulePointJson.getString(SLOTPATH_TAG), schedulePointJson);
+																pointsToUpdate.put(schedulePointJson.getString(SLOTPATH_TAG), schedulePointJson);
 															}
 														}
 														else
 														{
-															JSONObject pointsToUpdateArray = null;
+															JSONObject pointsToUpdate = null;
 															if (existingScheduleTagsObject.has(POINTS_TO_UPDATE_TAG))
-																pointsToUpdateArray = existingScheduleTagsObject.getJSONObject(POINTS_TO_UPDATE_TAG);
+																pointsToUpdate = existingScheduleTagsObject.getJSONObject(POINTS_TO_UPDATE_TAG);
 															else
 															{
-																pointsToUpdateArray = new JSONObject();
-																existingScheduleTagsObject.put(POINTS_TO_UPDATE_TAG, pointsToUpdateArray);
+																pointsToUpdate = new JSONObject();
+																existingScheduleTagsObject.put(POINTS_TO_UPDATE_TAG, pointsToUpdate);
 															}
-															pointsToUpdateArray.put(schedulePointJson.getString(SLOTPATH_TAG), schedulePointJson);															
+															pointsToUpdate.put(schedulePointJson.getString(SLOTPATH_TAG), schedulePointJson);															
 														}
 													}													
 												}
@@ -1894,13 +1894,13 @@ public class BKmcCommanderGatewayService
 										//any existing schedule points that are removed should be restored
 										if (existingScheduleTagsObject != null)
 										{
-											JSONObject existingOjectProperties = existingScheduleTagsObject.getJSONObject(OBJECT_PROPERTIES_TAG);
-											JSONArray existingScheduleDeviceIdArray = existingOjectProperties.names();									
+											JSONObject existingObjectProperties = existingScheduleTagsObject.getJSONObject(OBJECT_PROPERTIES_TAG);
+											JSONArray existingScheduleDeviceIdArray = existingObjectProperties.names();									
 
 											for (int x = 0; existingScheduleDeviceIdArray != null && x < existingScheduleDeviceIdArray.length(); x++)								
 											{	
 												String existingScheduleDeviceId = existingScheduleDeviceIdArray.getString(x);										
-												JSONObject existingScheduleDevicePoints = existingOjectProperties.getJSONObject(existingScheduleDeviceId);
+												JSONObject existingScheduleDevicePoints = existingObjectProperties.getJSONObject(existingScheduleDeviceId);
 												JSONArray existingSchedulePointArray = existingScheduleDevicePoints.names();
 												for (int p = 0; existingSchedulePointArray != null && p < existingSchedulePointArray.length(); p++)
 												{
@@ -2499,9 +2499,9 @@ public class BKmcCommanderGatewayService
 						eventArray = obj.getJSONArray(RESULTS_TAG);
 					} else {
 						// Append these records to the ones from the previous page
-						JSONArray temp = obj.getJSONArray(RESULTS_TAG);
-						for (int i = 0; i < temp.length(); i++) {
-							eventArray.put(temp.get(i));
+						JSONArray pageResults = obj.getJSONArray(RESULTS_TAG);
+						for (int i = 0; i < pageResults.length(); i++) {
+							eventArray.put(pageResults.get(i));
 						}
 					}
 					if (obj.has(NEXT_PAGE_TAG) && !obj.isNull(NEXT_PAGE_TAG)) {
@@ -3107,11 +3107,11 @@ public class BKmcCommanderGatewayService
                             // Slot names are the escaped ids, so ids holding characters that are
                             // not legal in slot names still map to one stable slot; the readable
                             // name goes into the display name.
-                            BValue temp = schedulesNode.get(SlotPath.escape(scheduleId));
+                            BValue child = schedulesNode.get(SlotPath.escape(scheduleId));
                             JSONObject scheduleTagsJson = _schedules.get(scheduleId);
 
-                            if (temp != null && temp instanceof BKmcCommanderSchedule) {
-                                scheduleObject = (BKmcCommanderSchedule) temp;
+                            if (child != null && child instanceof BKmcCommanderSchedule) {
+                                scheduleObject = (BKmcCommanderSchedule) child;
                                 scheduleObject.setScheduleType(
                                         scheduleTagsJson.has(ADVANCED_TAG) && scheduleTagsJson.getBoolean(ADVANCED_TAG)
                                                 ? "Advanced"
@@ -3155,10 +3155,10 @@ public class BKmcCommanderGatewayService
                             }
 
                             BKmcCommanderScheduleEvent eventObject = null;
-                            temp = scheduleObject.get(SlotPath.escape(eventId));
+                            child = scheduleObject.get(SlotPath.escape(eventId));
 
-                            if (temp != null && temp instanceof BKmcCommanderScheduleEvent) {
-                                eventObject = (BKmcCommanderScheduleEvent) temp;
+                            if (child != null && child instanceof BKmcCommanderScheduleEvent) {
+                                eventObject = (BKmcCommanderScheduleEvent) child;
                                 eventObject.setAllDay(eventDetailsJson.getBoolean(ALL_DAY_TAG));
                                 // The start and end values are turned into epoch milliseconds by
                                 // getTimeValue and stored as Date.toString() text, so they show in
@@ -3868,10 +3868,10 @@ public class BKmcCommanderGatewayService
                             String devicePath = deviceTagObject.getString(SLOTPATH_TAG);
 
                             // Get points of interest
-                            String tempLicenseKey = getPointsOfInterest(subscribedPoints, conn, devicePath, deviceTagObject.getString(ID_TAG), deviceTagObject.has(DIS_TAG) ? deviceTagObject.getString(DIS_TAG) : "NULL");
+                            String deviceLicenseKey = getPointsOfInterest(subscribedPoints, conn, devicePath, deviceTagObject.getString(ID_TAG), deviceTagObject.has(DIS_TAG) ? deviceTagObject.getString(DIS_TAG) : "NULL");
                             // The key from the last device processed wins, including an empty key.
-                            if (!(_licenseKey.equals(tempLicenseKey))) {
-                                _licenseKey = tempLicenseKey;
+                            if (!(_licenseKey.equals(deviceLicenseKey))) {
+                                _licenseKey = deviceLicenseKey;
                             }
                         }
                     } catch (Exception argh) {

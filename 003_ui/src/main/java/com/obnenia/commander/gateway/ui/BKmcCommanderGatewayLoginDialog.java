@@ -269,9 +269,8 @@ public class BKmcCommanderGatewayLoginDialog extends BDialog
         
         public void doHandleConnect( BMouseEvent event )
         {
-                // Only mouse events with id 502 start a login. Other events from the button are
-                // ignored.
-                if ( event.getId() == 502 )
+                // Only a mouse release starts a login. Other events from the button are ignored.
+                if ( event.getId() == BMouseEvent.MOUSE_RELEASED )
                 {
                         // The password editor's content is read as a BTextField, and its plain
                         // text is wrapped in a BPassword.

@@ -257,8 +257,7 @@ public class BKmcCommanderGatewaySetupView
    */
   public void doHandleConnect(BMouseEvent event)
   {
-      // 502 is the mouse released event id
-      if (event.getId() == 502)
+      if (event.getId() == BMouseEvent.MOUSE_RELEASED)
       {
         // _loginDialog is non-null only while open() runs, which lets deactivated() close a dialog
         // that is still showing.

@@ -118,19 +118,19 @@ public class BKmcCommanderGatewayJobsView extends BWbView
     }
     
     private BScrollPane getMiddlePane() {
-        BBorderPane pointsPane = new BBorderPane();
-        pointsPane.setPadding(BInsets.make( 0.0, 0.0, 0.0, 0.0 ));
+        BBorderPane jobsPane = new BBorderPane();
+        jobsPane.setPadding(BInsets.make( 0.0, 0.0, 0.0, 0.0 ));
         // There are two columns: the job timestamp, then the job text under a blank header.
         _jobsTableModel = new DefaultTableModel(new String[]{ "Commander Activity", "" });
         BTable table = new BTable( _jobsTableModel );
         table.setColorRows( true);
-        pointsPane.setContent( table );
-        pointsPane.setBorder( BBorder.solid );
+        jobsPane.setContent( table );
+        jobsPane.setBorder( BBorder.solid );
 
         BScrollPane scrollPane = new BScrollPane();
         scrollPane.setVpolicy( BScrollBarPolicy.asNeeded );
         scrollPane.setHpolicy( BScrollBarPolicy.asNeeded );
-        scrollPane.setContent( pointsPane );
+        scrollPane.setContent( jobsPane );
         
         return scrollPane;
     }
@@ -177,7 +177,7 @@ public class BKmcCommanderGatewayJobsView extends BWbView
             {
                 // The Timer's own background thread only hands the refresh to the UI thread,
                 // which owns the widgets.
-                EventQueue.invokeLater( () -> updatePoints() );
+                EventQueue.invokeLater( () -> updateJobs() );
             }
         }, delayMillis, 1000L);
     }
@@ -196,7 +196,7 @@ public class BKmcCommanderGatewayJobsView extends BWbView
         }
     }
 
-    private void updatePoints()
+    private void updateJobs()
     {
         // The table is rebuilt from scratch on each tick rather than merged, so it shows exactly
         // the latest completed-jobs list.

@@ -336,15 +336,15 @@ public class BKmcCommanderGatewayLoginDialog extends BDialog
         // The text is split at fixed 80-character positions, even mid-word. A 170-character
         // message becomes lines of 80, 80 and 10, and an empty message returns an empty string.
         int chunk = 80;
-        String temp = "";
+        String wrappedMessage = "";
         String delimiter = "";
         for ( int appended = 0; appended < errorMessage.length(); appended += chunk )
         {
             int remaining = errorMessage.length() - appended;
-            temp += delimiter + errorMessage.substring( appended, appended + ( remaining > chunk ? chunk : remaining ) );
+            wrappedMessage += delimiter + errorMessage.substring( appended, appended + ( remaining > chunk ? chunk : remaining ) );
             delimiter = "\n";
         }
-        return temp;
+        return wrappedMessage;
     }
 
         /**

@@ -155,7 +155,7 @@ public class BKmcCommanderGatewayPointsView
    * Cancels any earlier timer first, so only one polling timer exists per view. The period is
    * fixed at 1000 ms whatever delay is passed.
    */
-  private void startUpdatePointsTimer(long seconds)
+  private void startUpdatePointsTimer(long delayMillis)
   {
     // if timer already exists
     stopUpdatePointsTimer();
@@ -170,7 +170,7 @@ public class BKmcCommanderGatewayPointsView
         // The Timer's own background thread only hands the refresh to the UI thread.
         EventQueue.invokeLater(() -> updatePoints());
       }
-    }, seconds, 1000);
+    }, delayMillis, 1000);
   }
   
   private void stopUpdatePointsTimer()

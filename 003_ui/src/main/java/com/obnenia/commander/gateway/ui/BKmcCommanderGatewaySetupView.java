@@ -281,7 +281,7 @@ public class BKmcCommanderGatewaySetupView
    * Cancels any earlier timer first, so only one status timer exists. The period is fixed at 1000
    * ms.
    */
-  private void startUpdateStatusTimer(long seconds)
+  private void startUpdateStatusTimer(long delayMillis)
   {
     // if timer already exists
     stopUpdateStatusTimer();
@@ -296,7 +296,7 @@ public class BKmcCommanderGatewaySetupView
         // The Timer's own background thread hands each tick to the UI thread.
         EventQueue.invokeLater(() -> updateStatus());
       }
-    }, seconds, 1000);
+    }, delayMillis, 1000);
   }
   
   private void stopUpdateStatusTimer()

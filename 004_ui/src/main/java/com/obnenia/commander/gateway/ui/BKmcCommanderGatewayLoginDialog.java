@@ -240,8 +240,8 @@ public class BKmcCommanderGatewayLoginDialog extends BDialog
   
   public void doHandleConnect(BMouseEvent event)
   {
-    // Only react to mouse event id 502
-    if (event.getId() != 502) return;
+    // Only react to a mouse release
+    if (event.getId() != BMouseEvent.MOUSE_RELEASED) return;
     
     // Reads the text of the field editor's content, which this cast assumes is a BTextField.
     BString jsonResponse = _service.login(new BKmcCredentials(_userNameTextField.getText(), BPassword.make(((BTextField)_password.getContent()).getText())));

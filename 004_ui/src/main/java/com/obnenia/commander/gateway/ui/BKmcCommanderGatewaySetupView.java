@@ -250,8 +250,8 @@ public class BKmcCommanderGatewaySetupView
 
 	public void doHandleConnect(BMouseEvent event)
 	{
-		// only the mouse event with id 502 opens the login dialog
-		if (event.getId() == 502) 
+		// only a mouse release opens the login dialog
+		if (event.getId() == BMouseEvent.MOUSE_RELEASED) 
 		{
 			// The field lets deactivated() close the dialog and is cleared once open() returns.
 			// The status timer then restarts with no delay, so a new registration shows at once,

@@ -135,8 +135,8 @@ public Type getType() { return TYPE; }
   private BScrollPane getMiddlePane()
   {
     
-    BBorderPane pointsPane = new BBorderPane();
-    pointsPane.setPadding(BInsets.make(20.0,0.0,0.0,20.0));
+    BBorderPane jobsPane = new BBorderPane();
+    jobsPane.setPadding(BInsets.make(20.0,0.0,0.0,20.0));
     
       // Columns are timestamp, then job text; the second header is left blank.
       _jobsTableModel = new DefaultTableModel(new String[]{"Commander Activity",""});
@@ -144,14 +144,14 @@ public Type getType() { return TYPE; }
       final BTable table = new BTable(_jobsTableModel);
       table.setColorRows(true);
       
-      pointsPane.setContent(table);
+      jobsPane.setContent(table);
     
     BScrollPane scrollPane = new BScrollPane();
     scrollPane.setVpolicy(BScrollBarPolicy.asNeeded);
     scrollPane.setHpolicy(BScrollBarPolicy.asNeeded);
     scrollPane.setViewportBackground(BKmcCommanderGatewaySetupView.specialBodyGray);
     
-    scrollPane.setContent(pointsPane);
+    scrollPane.setContent(jobsPane);
     
     return scrollPane;
   }
@@ -185,7 +185,7 @@ public Type getType() { return TYPE; }
       public void run()
       {
         // The refresh itself runs on the UI thread, which owns the table and the panes.
-        EventQueue.invokeLater(() -> updatePoints());
+        EventQueue.invokeLater(() -> updateJobs());
       }
     }, delay, 1000);
   }
@@ -199,7 +199,7 @@ public Type getType() { return TYPE; }
     }
   }
   
-  private void updatePoints()
+  private void updateJobs()
   {
     // Rows are cleared first so the table mirrors the current job list instead of growing on each
     // tick.

@@ -270,9 +270,9 @@ public class BKmcCommanderGatewayLoginDialog extends BDialog
     
     JSONArray licenseArray = responseObject.getJSONArray("results");
     
-    for(int licenseEntry=0; licenseEntry<licenseArray.length(); licenseEntry++)
+    for(int i=0; i<licenseArray.length(); i++)
     {
-      JSONObject license = (JSONObject)licenseArray.get(licenseEntry);
+      JSONObject license = (JSONObject)licenseArray.get(i);
       
       // This display string is also the map key. Two licenses with the same name and project show
       // twice in the list, but only the later one stays in the map.
@@ -319,17 +319,17 @@ public class BKmcCommanderGatewayLoginDialog extends BDialog
   {
     int lineLength = 80;
     
-    String temp = "";
+    String wrappedMessage = "";
     String lineBreak = "";
     
     for(int i=0; i<s.length(); i += lineLength)
     {
       // The final piece is clipped to the end of the string.
-      temp += lineBreak+s.substring(i, lineLength+i < s.length() ? lineLength+i : s.length());
+      wrappedMessage += lineBreak+s.substring(i, lineLength+i < s.length() ? lineLength+i : s.length());
       lineBreak = "\n";
     }
     
-    return temp;
+    return wrappedMessage;
   }
   
   public void doHandleLicenseModified(BWidgetEvent event)

@@ -62,7 +62,7 @@ public Type getType() { return TYPE; }
     _setupViewPane.setLeft(getLeftPane());
     
     // The scroll pane is kept so the centre can be switched back to it from the license label.
-    _middleScrollPane = (BScrollPane)getMiddlePane();
+    _middleScrollPane = getMiddlePane();
     
     // Built once and reused whenever the license check fails.
     _licenseLabel = new BLabel(BKmcCommanderGatewayService.NOT_LICENSED_MESSAGE);
